@@ -1,0 +1,9 @@
+package com.eltetor.redditswipe.a;
+
+public interface OnFilterSelectedListener {
+
+    /**
+     * Receives the filter string the user picked in the drawer spinner.
+     */
+    public void onFilterSelected(String filter);
+}

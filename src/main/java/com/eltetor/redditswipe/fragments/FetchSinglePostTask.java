@@ -1,0 +1,62 @@
+package com.eltetor.redditswipe.fragments;
+
+import android.os.AsyncTask;
+
+import com.eltetor.redditswipe.DataFetcher;
+import com.eltetor.redditswipe.model.Post;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FetchSinglePostTask extends AsyncTask {
+
+    final MainFragment fragment;
+
+    public FetchSinglePostTask(MainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Only postIds[0] is used. The list always holds exactly one entry, whatever fetchPost
+     * returned, so the title code below checks it for null.
+     */
+    protected List fetchPost(String... postIds) {
+        String postId = postIds[0];
+
+        DataFetcher fetcher = DataFetcher.getInstance();
+        Post post = fetcher.fetchPost(postId);
+
+        List posts = new ArrayList();
+        posts.add(post);
+
+        return posts;
+    }
+
+    protected void onPostLoaded(List returnedPost) {
+        super.onPostExecute(returnedPost);
+        fragment.posts = returnedPost;
+
+        if (fragment.j() != null && fragment.j() instanceof android.support.v7.app.e
+                && ((android.support.v7.app.e) fragment.j()).g() != null) {
+            // The title is applied only when j() is an android.support.v7.app.e with a non-null
+            // g(). setupHorizontalPager runs either way.
+            if (fragment.posts != null && fragment.posts.size() > 0) {
+                Post p = (Post) fragment.posts.get(0);
+                if (p != null) {
+                    ((android.support.v7.app.e) fragment.j()).g().a(p.getMetadata().getTitle());
+                }
+            }
+        }
+        fragment.setupHorizontalPager(fragment.r());
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return fetchPost((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        onPostLoaded((List)o);
+    }
+}

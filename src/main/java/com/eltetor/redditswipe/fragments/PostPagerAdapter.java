@@ -1,0 +1,92 @@
+package com.eltetor.redditswipe.fragments;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+
+import com.eltetor.redditswipe.jazzyviewpager.JazzyViewPager;
+import com.eltetor.redditswipe.model.Post;
+import com.eltetor.redditswipe.utils.AppUtils;
+
+import java.util.List;
+
+/**
+ * The pager adapter, which provides the pages to the view pager widget.
+ */
+public class PostPagerAdapter extends android.support.v4.app.r {
+    /**
+     * Shared with PostLoadTask, which appends fetched posts to this same list.
+     */
+    List posts;
+    Context context;
+    private boolean allLoaded = false;
+    private String subreddit;
+
+    private JazzyViewPager viewPager;
+
+    public PostPagerAdapter(
+            Context context, JazzyViewPager viewPager, android.support.v4.app.m fm, List posts, String subreddit) {
+        super(fm);
+        this.posts = posts;
+        this.context = context;
+        this.subreddit = subreddit;
+        this.viewPager = viewPager;
+    }
+
+    @Override
+    public int a(Object object) {
+        return super.a(object);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        Fragment fragment;
+        // Positions past the last post get a loading page that starts fetching the next batch. The
+        // list needs at least one post, because the after token comes from the last post.
+        if (position >= posts.size()) {
+            // Return the loading screen
+            LoadingFragment loading = new LoadingFragment();
+            Post lastPost = (Post)posts.get(posts.size() - 1);
+            String after = AppUtils.getAfterToken((lastPost).getMetadata());
+            new PostLoadTask(this, loading, subreddit, after).execute(new String[0]);
+            fragment = loading;
+        } else {
+            fragment = HorizontalScreenSlidePageFragment.newInstance(position,
+                    (Post) posts.get(position));
+        }
+
+        return (fragment);
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        Object obj = super.a(container, position);
+        // Every created item is registered with the pager under its position.
+        viewPager.setObjectForPosition(obj, position);
+        return obj;
+    }
+
+    public void setAllLoaded(boolean allLoaded) {
+        this.allLoaded = allLoaded;
+    }
+
+    @Override
+    public int b() {
+        if (posts != null) {
+            // One extra trailing position holds the loading page until all posts are loaded. For
+            // example, 25 posts give 26 positions, with position 25 as the loading page. A null
+            // list gives 0.
+            return allLoaded ? posts.size() : posts.size() + 1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * @param position
+     * @return null if this is to show the loading screen, otherwise it return the post object
+     */
+    public Post getPost(int position) {
+        return position >= posts.size() ? null : (Post) posts.get(position);
+    }
+}

@@ -1,0 +1,34 @@
+package com.eltetor.redditswipe.fragments;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.eltetor.redditswipe.model.Post;
+
+public class PostPagerAdapter2 extends android.support.v4.app.q {
+
+    private Post post;
+
+    public PostPagerAdapter2(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+        // The pager position is passed straight to the page factory.
+        return VerticalScreenSlidePageFragment.createPage(post, i);
+    }
+
+    public void setPost(Post post) {
+        this.post = post;
+    }
+
+    @Override
+    public int getCount() {
+        // setPost must be called first. Three pages, or two when the metadata reports two pages.
+        if (!post.getMetadata().hasTwoPages())
+            return 3;
+        else
+            return 2;
+    }
+}

@@ -1,0 +1,35 @@
+package com.eltetor.redditswipe.fragments;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that posts a callback to the fragment's view unless it has been cancelled.
+ */
+class RefreshTimerTask extends TimerTask {
+
+    private boolean cancelled = false;
+
+    VerticalScreenSlidePageFragment fragment;
+
+    public RefreshTimerTask(VerticalScreenSlidePageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the timer's thread. The cancelled flag is checked only here, so a callback that
+        // was already posted still calls onPageHidden.
+        if (!cancelled && fragment != null && fragment.r() != null) {
+            fragment.r().post(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.onPageHidden();
+                }
+            });
+        }
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

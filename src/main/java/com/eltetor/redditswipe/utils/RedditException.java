@@ -1,0 +1,4 @@
+package com.eltetor.redditswipe.utils;
+
+public class RedditException extends Exception {
+}
