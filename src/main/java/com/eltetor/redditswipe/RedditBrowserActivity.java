@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Menu;
@@ -101,7 +101,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
                 String subreddit = ((DrawerItem) drawerItems.get(position)).getTitle();
 
                 navigateTo(subreddit, false);
-                drawerLayout.i(drawerList);
+                drawerLayout.closeDrawer(drawerList);
 
             }
         });
@@ -221,7 +221,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
     public void onFilterSelected(String filter) {
         subredditFilter = filter;
         navigateTo(lastSubreddit, true);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
             // Subscribing works only while the subreddits screen is current; anywhere else a short
             // toast reports an error.
             if (lastSubreddit.equals("subreddits")) {
-                ((SubredditsFragment) f().a(lastSubreddit)).subscribeTo(newSubredditName);
+                ((SubredditsFragment) getSupportFragmentManager().findFragmentByTag(lastSubreddit)).subscribeTo(newSubredditName);
             } else {
                 Toast.makeText(RedditBrowserActivity.this, "Error adding subreddit " + newSubredditName, 0).show();
             }
@@ -310,8 +310,8 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
     @Override
     public void onBackPressed() {
         // Close the nav drawer if it's open, otherwise return with normal behavior
-        if (drawerLayout != null && drawerLayout.j(drawerList)) {
-            drawerLayout.i(drawerList);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(drawerList)) {
+            drawerLayout.closeDrawer(drawerList);
         } else {
             super.onBackPressed();
         }
@@ -320,7 +320,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -353,13 +353,13 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.closed_drawer) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 
@@ -372,12 +372,12 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
         } else {
             showLoggedOutItem();
         }
-        f().a(new n() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 // Highlights the first drawer entry whose title equals the shown fragment's title.
                 // With no match, the selection is left alone.
-                Fragment fragment = f().a(R.id.activity_fragment_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
                 if (fragment != null) {
                     if (fragment instanceof BaseFragment) {
                         String title = ((BaseFragment) fragment).getTitle();
@@ -411,7 +411,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to the drawer toggle first
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -422,7 +422,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.j(drawerList);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 

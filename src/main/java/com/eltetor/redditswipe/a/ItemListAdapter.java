@@ -63,8 +63,8 @@ public class ItemListAdapter extends ArrayAdapter {
 
         ImageView iconImage = (ImageView) v.findViewById(R.id.listItemIconImage);
         // An icon resource of -1 means the row has no icon.
-        if (drawerItem.getIconResource() != -1) {
-            iconImage.setImageResource(drawerItem.getIconResource());
+        if (drawerItem.getIcon() != -1) {
+            iconImage.setImageResource(drawerItem.getIcon());
             iconImage.setVisibility(View.VISIBLE);
         } else {
             iconImage.setVisibility(View.GONE);

@@ -2,9 +2,9 @@ package com.eltetor.redditswipe.analytics;
 
 import android.app.Activity;
 
-import com.google.android.gms.b.g;
-import com.google.android.gms.b.h;
-import com.google.android.gms.b.m;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 import com.eltetor.redditswipe.RedditApplication;
 
 /**
@@ -30,26 +30,26 @@ public class AnalyticsTracker {
 
 
     public void trackScreen(Activity activity) {
-        m mTracker = application.getTracker(RedditApplication.TrackerName.APP_TRACKER);
-        mTracker.a(activity.getClass().getSimpleName());
-        mTracker.a(new g().a());
+        Tracker mTracker = application.getTracker(RedditApplication.TrackerName.APP_TRACKER);
+        mTracker.setScreenName(activity.getClass().getSimpleName());
+        mTracker.send(new ScreenViewBuilder().build());
     }
 
     public void trackEvent(Event event) {
-        m mTracker = application.getTracker(RedditApplication.TrackerName.APP_TRACKER);
-        h hit = new h()
-                .a(event.getCategory())
-                .b(event.getAction());
+        Tracker mTracker = application.getTracker(RedditApplication.TrackerName.APP_TRACKER);
+        EventBuilder hit = new EventBuilder()
+                .setCategory(event.getCategory())
+                .setAction(event.getAction());
 
         // Label and value are added only when set; a null field leaves them out of the hit.
         if (event.getLabel() != null) {
-            hit.c(event.getLabel());
+            hit.setLabel(event.getLabel());
         }
 
         if(event.getValue() != null) {
-            hit.a(event.getValue().longValue());
+            hit.setValue(event.getValue().longValue());
         }
 
-        mTracker.a(hit.a());
+        mTracker.send(hit.build());
     }
 }

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.h;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,15 +200,15 @@ public class CommentCard extends BaseCommentCard {
                 if(!(getContext() instanceof Activity)) Toast.makeText(getContext(), "Unable to reply, something has gone horribly wrong. Please restart the app.", Toast.LENGTH_SHORT).show();
                 else {
                     Activity activity = (Activity) getContext();
-                    m fm = ((j) activity).f();
-                    t ft = fm.a();
+                    FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
                     // The tag "commentReply" is used both to find the earlier dialog and to show
                     // the new one; the two must stay equal.
-                    h prev = (h) fm.a("commentReply");
-                    if (prev != null) ft.a(prev);
-                    ft.a((String)null);
-                    h dialog = CommentReplyFragment.newInstanceForComment(comment);
-                    dialog.a(ft, "commentReply");
+                    DialogFragment prev = (DialogFragment) fm.findFragmentByTag("commentReply");
+                    if (prev != null) ft.remove(prev);
+                    ft.addToBackStack((String)null);
+                    DialogFragment dialog = CommentReplyFragment.newInstanceForComment(comment);
+                    dialog.show(ft, "commentReply");
                 }
             }
         };

@@ -35,7 +35,7 @@ public class MessageCard extends Card {
         super(context, R.layout.message_card_layout);
         this.message = message;
         this.context = context;
-        timeAgo = new org.ocpsoft.prettytime.PrettyTime().b(this.message.getCreated());
+        timeAgo = new org.ocpsoft.prettytime.PrettyTime().format(this.message.getCreated());
         subjectText = TextFormatter.getInstance().formatText(this.message.getBody());
         bodyText = TextFormatter.getInstance().formatText(this.message.getRecipient());
     }

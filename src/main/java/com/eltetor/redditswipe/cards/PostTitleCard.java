@@ -24,7 +24,7 @@ public class PostTitleCard extends Card {
     public PostTitleCard(Context context, PostMetadata postMetadata) {
         super(context, R.layout.title_page);
         this.postMetadata = postMetadata;
-        timeAgo = new org.ocpsoft.prettytime.PrettyTime().b(this.postMetadata.getCreated());
+        timeAgo = new org.ocpsoft.prettytime.PrettyTime().format(this.postMetadata.getCreated());
         formattedTitle = TextFormatter.getInstance().markdownToText(this.postMetadata.getTitle());
     }
     @Override

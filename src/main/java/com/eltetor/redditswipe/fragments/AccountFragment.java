@@ -57,7 +57,7 @@ public class AccountFragment extends BaseFragment
         if (null == account || null == account.getCreated())
             createdText = "created ?";
         else
-            createdText = "created " + prettyTime.b(account.getCreated());
+            createdText = "created " + prettyTime.format(account.getCreated());
     }
 
     /**

@@ -13,23 +13,23 @@ import android.widget.EditText;
 
 import com.eltetor.redditswipe.R;
 
-public class AddSubredditFragment extends android.support.v4.app.h {
+public class AddSubredditFragment extends android.support.v4.app.DialogFragment {
 
     OnSubredditAddedListener listener;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        b().setTitle("Add Subreddit");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().setTitle("Add Subreddit");
         // Clearing both flags lets the dialog window take focus, so the keyboard can appear for
         // the text field.
-        b().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        b().getWindow().setSoftInputMode(
+        getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.add_subreddit_dialog, container, false);
         Button addSubredditButton = (Button) view.findViewById(R.id.add_subreddit);
         final EditText subredditField = (EditText) view.findViewById(R.id.subredditName);
-        final Context dialogContext = b().getContext();
+        final Context dialogContext = getDialog().getContext();
         // The keyboard is only requested when the dialog has a context.
         if (dialogContext != null) {
             InputMethodManager manager = (InputMethodManager) dialogContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -45,7 +45,7 @@ public class AddSubredditFragment extends android.support.v4.app.h {
                 }
                 // The dialog is dismissed after every click, whether or not a listener received
                 // the name.
-                a();
+                dismiss();
             }
         });
 
@@ -53,8 +53,8 @@ public class AddSubredditFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The listener is set only when the activity implements the interface. Otherwise the
         // button just closes the dialog.
         if (activity instanceof OnSubredditAddedListener) {
@@ -63,9 +63,9 @@ public class AddSubredditFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Cleared so that no reference to the activity is kept once it is gone.
         listener = null;
-        super.d();
+        super.onDetach();
     }
 }

@@ -17,8 +17,8 @@ public abstract class BaseFragment extends Fragment {
     boolean viewCreated = false;
 
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
-        Animation anim = super.a(transit, enter, nextAnim);
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
 
         // No animation counts as an animation that has already finished.
         if(anim == null) {
@@ -35,10 +35,10 @@ public abstract class BaseFragment extends Fragment {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     animationFinished = true;
-                    // viewCreated is cleared in g(), so an animation ending after that does not
+                    // viewCreated is cleared in onDestroyView(), so an animation ending after that does not
                     // load data.
                     if(viewCreated) {
-                        BaseFragment.this.loadData(r());
+                        BaseFragment.this.loadData(getView());
                     }
 
                 }
@@ -57,41 +57,41 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void loadData(View v);
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Set before loadData so an animation ending later also loads data.
         viewCreated = true;
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         loadData(view);
     }
 
     protected void setTitle(String title) {
-        android.support.v4.app.j activity = j();
-        // The title is applied only while resumed. s() sets resumed and then applies it.
-        if(resumed && activity != null && activity instanceof android.support.v7.app.e) {
-            android.support.v7.app.e castedActivity = (android.support.v7.app.e) activity;
-            if(castedActivity.g() != null) {
-                castedActivity.g().a(title);
+        android.support.v4.app.FragmentActivity activity = getActivity();
+        // The title is applied only while resumed. onResume() sets resumed and then applies it.
+        if(resumed && activity != null && activity instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.AppCompatActivity castedActivity = (android.support.v7.app.AppCompatActivity) activity;
+            if(castedActivity.getSupportActionBar() != null) {
+                castedActivity.getSupportActionBar().setTitle(title);
             }
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCreated = false;
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Set before setTitle, so setTitle passes its resumed check.
         resumed = true;
-        super.s();
+        super.onResume();
         setTitle(getTitle());
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 

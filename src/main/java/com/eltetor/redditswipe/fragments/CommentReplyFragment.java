@@ -16,7 +16,7 @@ import com.eltetor.redditswipe.model.Post;
 /**
  * Simple fragment for a reply
  */
-public class CommentReplyFragment extends android.support.v4.app.h {
+public class CommentReplyFragment extends android.support.v4.app.DialogFragment {
 
     Comment comment;
 
@@ -26,13 +26,13 @@ public class CommentReplyFragment extends android.support.v4.app.h {
     private String currentText;
 
     /**
-     * The key COMMENT_MESSAGE marks a reply to a comment. a(Bundle) checks for it first.
+     * The key COMMENT_MESSAGE marks a reply to a comment. onCreate(Bundle) checks for it first.
      */
     public static CommentReplyFragment newInstanceForComment(Comment comment) {
         CommentReplyFragment fragment = new CommentReplyFragment();
         Bundle args = new Bundle();
         args.putParcelable("COMMENT_MESSAGE", comment);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,18 +40,18 @@ public class CommentReplyFragment extends android.support.v4.app.h {
         CommentReplyFragment fragment = new CommentReplyFragment();
         Bundle args = new Bundle();
         args.putParcelable("POST_MESSAGE", post);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.comment_reply_dialog_fragment, container, false);
-        b().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        b().getWindow().setSoftInputMode(
+        getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        b().setTitle("comment");
+        getDialog().setTitle("comment");
 
         commentBox = (EditText) view.findViewById(R.id.commentBody);
 
@@ -67,7 +67,7 @@ public class CommentReplyFragment extends android.support.v4.app.h {
                 String body = commentBox.getText().toString();
                 // The activity must implement OnReplySubmittedListener. Otherwise a toast is
                 // shown, and the dialog still closes, dropping the typed text.
-                if (j() != null && j() instanceof OnReplySubmittedListener) {
+                if (getActivity() != null && getActivity() instanceof OnReplySubmittedListener) {
                     String kind;
                     if (comment != null) {
                         kind = comment.getId();
@@ -87,23 +87,23 @@ public class CommentReplyFragment extends android.support.v4.app.h {
                         kind = kind.replaceFirst("t1_", "");
                     }
 
-                    OnReplySubmittedListener replyListener = (OnReplySubmittedListener) j();
+                    OnReplySubmittedListener replyListener = (OnReplySubmittedListener) getActivity();
                     replyListener.onReplySubmitted(kind, body);
 
                 } else {
                     Toast.makeText(view.getContext(), "Error posting reply", Toast.LENGTH_SHORT).show();
                 }
 
-                a(); // Dismiss the dialog.
+                dismiss(); // Dismiss the dialog.
             }
         });
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // Saved state wins over the arguments. One of them must be non-null.
         Bundle startingState = savedInstanceState != null ? savedInstanceState : args;
 
@@ -122,8 +122,8 @@ public class CommentReplyFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (comment != null) {
             outState.putParcelable("COMMENT_MESSAGE", comment);
         }

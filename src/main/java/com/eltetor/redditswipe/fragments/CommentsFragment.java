@@ -94,7 +94,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
         }
     }
 
-    private List<Card> buildCards(Comment rootComment) {
+    List<Card> buildCards(Comment rootComment) {
         List<Card> cards;
         // This checks the field, not the parameter; loadComments passes that same field in. A root
         // with a body becomes the first card at level 1. Otherwise its replies become the
@@ -114,7 +114,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
         return cards;
     }
 
-    private void showCards(final View view, final List<Card> cards) {
+    void showCards(final View view, final List<Card> cards) {
         // Returns without effect once onDestroyView has cleared rootView, so a task finishing
         // after the view is gone changes nothing.
         if (view == null || cards == null || activity == null) {
@@ -206,7 +206,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
                                 int position = adapter.getPosition(card);
                                 for (Object o : cards) {
                                     Card c = (Card)o;
-                                    adapter.a(c, position++);
+                                    adapter.insert(c, position++);
                                 }
                                 // Removed by reference after the inserts, so the position read
                                 // beforehand is the insertion point for every new card.

@@ -21,7 +21,7 @@ class CommentsLoadTask extends AsyncTask {
     }
 
     protected List loadComments(PostMetadata... params) {
-        Logger.logVerbose(CommentsFragment.TAG, "Getting comments in the background");
+        Logger.logVerbose(CommentsFragment.logTag, "Getting comments in the background");
         // Only params[0] is used, and it must be present. An empty array throws.
         PostMetadata postMetadata = params[0];
         final Comment comment = DataFetcher.getInstance().fetchComments(postMetadata);
@@ -33,7 +33,7 @@ class CommentsLoadTask extends AsyncTask {
                     if (fragment.loadingText != null) {
                         fragment.loadingText.setText("Comments...");
                     } else {
-                        Logger.logError(CommentsFragment.TAG, "Error, view was destroyed or not created when loading comments");
+                        Logger.logError(CommentsFragment.logTag, "Error, view was destroyed or not created when loading comments");
                     }
                 }
             });
@@ -47,7 +47,7 @@ class CommentsLoadTask extends AsyncTask {
 
     protected void onCommentsLoaded(List commentCards) {
         super.onPostExecute(commentCards);
-        Logger.logVerbose(CommentsFragment.TAG, "Finished getting comments in the background");
+        Logger.logVerbose(CommentsFragment.logTag, "Finished getting comments in the background");
         // If the view is gone, the loaded cards are dropped.
         if (fragment.rootView != null) {
             fragment.showCards(fragment.rootView, commentCards);

@@ -36,18 +36,18 @@ public class FetchSinglePostTask extends AsyncTask {
         super.onPostExecute(returnedPost);
         fragment.posts = returnedPost;
 
-        if (fragment.j() != null && fragment.j() instanceof android.support.v7.app.e
-                && ((android.support.v7.app.e) fragment.j()).g() != null) {
-            // The title is applied only when j() is an android.support.v7.app.e with a non-null
-            // g(). setupHorizontalPager runs either way.
+        if (fragment.getActivity() != null && fragment.getActivity() instanceof android.support.v7.app.AppCompatActivity
+                && ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar() != null) {
+            // The title is applied only when getActivity() is an android.support.v7.app.AppCompatActivity with a non-null
+            // getSupportActionBar(). setupHorizontalPager runs either way.
             if (fragment.posts != null && fragment.posts.size() > 0) {
                 Post p = (Post) fragment.posts.get(0);
                 if (p != null) {
-                    ((android.support.v7.app.e) fragment.j()).g().a(p.getMetadata().getTitle());
+                    ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(p.getMetadata().getTitle());
                 }
             }
         }
-        fragment.setupHorizontalPager(fragment.r());
+        fragment.setupHorizontalPager(fragment.getView());
     }
 
     @Override

@@ -76,7 +76,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
         // Only positions 0 to 2 are used, so a limit of 3 keeps every vertical page alive
         // whichever one is showing.
         viewPager.setOffscreenPageLimit(3);
-        adapter = new PostPagerAdapter2(m());
+        adapter = new PostPagerAdapter2(getChildFragmentManager());
         adapter.setPost(post);
         viewPager.setAdapter(adapter);
         // Track which vertical page is showing
@@ -89,7 +89,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
                 // post, any non-zero position is read as COMMENTS_PAGE, so position 1 never
                 // becomes CONTENT_PAGE.
                 boolean isTitlePage = position == 0;
-                boolean isCommentsPage = position == 2 || post.getMetadata().isCommentsOnly();
+                boolean isCommentsPage = position == 2 || post.getMetadata().isSelfPost();
                 boolean isContentPage = position == 1;
                 if (isTitlePage) {
                     verticalPage = VerticalPageDescriptor.TITLE_PAGE;

@@ -21,7 +21,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
  */
 public class LoadingFragment extends Fragment {
 
-    private static final String TAG = ClassNames.makeLogTag(LoadingFragment.class);
+    private static final String TAG = ClassNames.simpleNameOf(LoadingFragment.class);
 
     /**
      * Kept so the post can be shown again after the fragment is recreated, such as on rotation.
@@ -30,7 +30,7 @@ public class LoadingFragment extends Fragment {
     private int pageNumber;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.loading_fragment, container, false);
 
@@ -41,7 +41,7 @@ public class LoadingFragment extends Fragment {
 
             // Create a Card
             Card card = new Card(view.getContext(), R.layout.progress_bar_view);
-            card.a(R.layout.progress_bar_view);
+            card.setInnerLayout(R.layout.progress_bar_view);
 
             TextView loadingText = (TextView) view.findViewById(R.id.activityLoadingTextView);
             // A typeface failure is only logged, and the text keeps its default font.
@@ -72,20 +72,20 @@ public class LoadingFragment extends Fragment {
         this.pageNumber = pageNumber;
         Logger.logVerbose(TAG, "Updating loading fragment at page " + pageNumber);
 
-        if (r() != null) {
+        if (getView() != null) {
 
-            r().findViewById(R.id.loadedSpinnerCardView).setVisibility(View.GONE);
+            getView().findViewById(R.id.loadedSpinnerCardView).setVisibility(View.GONE);
 
             // The transaction may throw IllegalStateException. It is logged, and the post stays
             // stored for the next view creation.
             try {
-                r().findViewById(R.id.loadedFragmentContainer).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.loadedFragmentContainer).setVisibility(View.VISIBLE);
 
                 // Show the post's page in the container
-                m().a()
-                        .a(R.id.loadedFragmentContainer,
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.loadedFragmentContainer,
                                 HorizontalScreenSlidePageFragment.newInstance(pageNumber, post))
-                        .a();
+                        .commit();
             } catch (IllegalStateException e) {
                 Logger.logWarning(TAG, "Illegal state exception when trying to update loading fragment " + e.getMessage());
             }
@@ -93,10 +93,10 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The keys are present only when a post was saved, and must match the ones written in e().
+        // The keys are present only when a post was saved, and must match the ones written in onSaveInstanceState().
         if (savedInstanceState != null && savedInstanceState.containsKey("POST")) {
             this.post = savedInstanceState.getParcelable("POST");
             this.pageNumber = savedInstanceState.getInt("PAGE_NUMBER");
@@ -104,8 +104,8 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save props in case we get rotated
         if (post != null) {

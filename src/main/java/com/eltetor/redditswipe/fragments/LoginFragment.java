@@ -29,7 +29,7 @@ import com.eltetor.redditswipe.analytics.Event;
 public class LoginFragment extends BaseFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.login_page, container, false);
 
         final FloatLabel usernameLabel = (FloatLabel) root.findViewById(R.id.login_username);
@@ -85,14 +85,14 @@ public class LoginFragment extends BaseFragment {
 
                                     if (aBoolean) {
                                         Toast.makeText(root.getContext(),
-                                                k().getString(R.string.login_success),
+                                                getResources().getString(R.string.login_success),
                                                 Toast.LENGTH_SHORT).show();
                                         // Progress 100 marks the button as complete on success.
                                         loginButton.setProgress(100);
 
                                         // Log to analytics
-                                        Activity activity = j();
-                                        // Analytics is skipped when j() returns null.
+                                        Activity activity = getActivity();
+                                        // Analytics is skipped when getActivity() returns null.
                                         if (activity != null) {
                                             Event event = new Event(
                                                     Event
@@ -104,7 +104,7 @@ public class LoginFragment extends BaseFragment {
                                         }
                                     } else {
                                         Toast.makeText(root.getContext(),
-                                                k().getString(R.string.login_error),
+                                                getResources().getString(R.string.login_error),
                                                 Toast.LENGTH_SHORT).show();
                                         // Progress -1 marks an error. The button is enabled again
                                         // because it was disabled when the task started.
@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment {
                                         loginButton.setEnabled(true);
 
                                         // Log to analytics
-                                        Activity activity = j();
+                                        Activity activity = getActivity();
                                         if (activity != null) {
                                             Event event = new Event(Event.ANALYTICS_EVENTS.LOGIN_FAILURE);
                                             AnalyticsTracker.getInstance(
@@ -130,23 +130,23 @@ public class LoginFragment extends BaseFragment {
                             loginButton.setProgress(50);
 
                             // Get colors
-                            int color1 = k().getColor(android.R.color.holo_blue_bright);
-                            int color2 = k().getColor(android.R.color.holo_blue_light);
-                            int color3 = k().getColor(android.R.color.holo_blue_dark);
-                            int color4 = k().getColor(android.R.color.holo_blue_bright);
-                            loginButton.a(color1, color2, color3, color4);
+                            int color1 = getResources().getColor(android.R.color.holo_blue_bright);
+                            int color2 = getResources().getColor(android.R.color.holo_blue_light);
+                            int color3 = getResources().getColor(android.R.color.holo_blue_dark);
+                            int color4 = getResources().getColor(android.R.color.holo_blue_bright);
+                            loginButton.setColorScheme(color1, color2, color3, color4);
 
                             // Executed with no parameters; the credentials come from the captured
                             // final fields.
                             loginTask.execute(new String[0]);
 
                             // Hide the keyboard so we can show the progress button
-                            Activity activity = j();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 InputMethodManager imm = (InputMethodManager) activity
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is
-                                // left alone when j() returns null.
+                                // left alone when getActivity() returns null.
                                 imm.hideSoftInputFromWindow(
                                         activity.getCurrentFocus().getWindowToken(), 2);
                             }
@@ -164,8 +164,8 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -174,15 +174,15 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 }

@@ -82,7 +82,7 @@ public class MainFragment extends BaseFragment {
         if (onePage) {
             new FetchSinglePostTask(this).execute(url);
         } else {
-            new FetchPostsTask(this, root).execute(url, subredditSource.getTitle());
+            new FetchPostsTask(this, root).execute(url, subredditSource.provideTitle());
         }
     }
 
@@ -185,7 +185,7 @@ public class MainFragment extends BaseFragment {
         final FragmentActivity activity = getActivity();
 
         if (selectedPost != null) {
-            String url = selectedPost.getContent().getUrl();
+            String url = selectedPost.getContent().getText();
             switch (item.getItemId()) {
                 case R.id.menu_browser:
                     Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -201,7 +201,7 @@ public class MainFragment extends BaseFragment {
                     startActivity(shareIntent);
                     break;
                 case R.id.menu_comment:
-                    final FragmentManager fm = m();
+                    final FragmentManager fm = getChildFragmentManager();
                     FragmentTransaction ft = fm.beginTransaction();
                     // An existing reply dialog under the same tag is removed before the new one is
                     // shown, so at most one is open. The transaction goes on the back stack so
@@ -350,7 +350,7 @@ public class MainFragment extends BaseFragment {
         horizontalPager.setOffscreenPageLimit(5);
         // The adapter works on the same posts list this fragment saves and indexes in
         // onOptionsItemSelected.
-        pagerAdapter = new PostPagerAdapter(root.getContext(), horizontalPager, m(), posts, subreddit);
+        pagerAdapter = new PostPagerAdapter(root.getContext(), horizontalPager, getChildFragmentManager(), posts, subreddit);
         pagerAdapter.setAllLoaded(onePage);
         horizontalPager.setAdapter(pagerAdapter);
         pagerAdapter.registerDataSetObserver(new DataSetObserver() {

@@ -165,7 +165,7 @@ public class MessagesFragment extends BaseFragment {
     // LIFECYCLE
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.messages_fragment, container, false);
         cardListView = (CardListView) view.findViewById(R.id.messagesList);
         noMessagesView = (TextView) view.findViewById(R.id.noMessagesTextView);
@@ -178,8 +178,8 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Kept for showCards and buildCards. Until it is set, showCards shows nothing.
         context = activity;
 
@@ -188,7 +188,7 @@ public class MessagesFragment extends BaseFragment {
         cancelNotifications.putExtra("CANCEL_NOTIFICATION_MESSAGE", true);
         activity.startService(cancelNotifications);
 
-        if (j() != null) {
+        if (getActivity() != null) {
             Event event = new Event(Event.ANALYTICS_EVENTS.MESSAGES);
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance((RedditApplication) activity.getApplication());
             analyticsTracker.trackEvent(event);
@@ -196,12 +196,12 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle args) {
-        super.a(args);
-        c(true);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
+        setHasOptionsMenu(true);
         Bundle b;
-        b = i();
-        // Saved state wins over the bundle from i(). Either bundle may hold one list, both, or
+        b = getArguments();
+        // Saved state wins over the bundle from getArguments(). Either bundle may hold one list, both, or
         // none.
         Bundle startingState = args != null ? args : b;
 
@@ -223,8 +223,8 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.messages_menu, menu);
     }
 
@@ -272,15 +272,15 @@ public class MessagesFragment extends BaseFragment {
                 }
 
                 // Runs on the main thread. On a login failure it shows a text instead of the list,
-                // and it returns early if j() or r() is null.
+                // and it returns early if getActivity() or getView() is null.
                 protected void showResult(ArrayList messages) {
                     super.onPostExecute(messages);
                     if (loginRequired) {
-                        android.support.v4.app.j activity = MessagesFragment.this.j();
+                        android.support.v4.app.FragmentActivity activity = MessagesFragment.this.getActivity();
                         if (activity == null) {
                             return;
                         }
-                        View v = MessagesFragment.this.r();
+                        View v = MessagesFragment.this.getView();
                         if(v == null) { return; }
                         v.findViewById(R.id.message_page_progress_bar).setVisibility(View.INVISIBLE);
                         noMessagesView.setText("login to see messages");
@@ -306,28 +306,28 @@ public class MessagesFragment extends BaseFragment {
         }
     }
     @Override
-    public boolean a(MenuItem item) {
-        android.support.v4.app.j activity = j();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             switch (item.getItemId()) {
                 case R.id.messages_fragment_menu_send:
                     Intent newMessageIntent = new Intent(activity, NewMessageActivity.class);
                     newMessageIntent.putExtra(NewMessageActivity.Messages.USERNAME.name(), "");
-                    a(newMessageIntent);
+                    startActivity(newMessageIntent);
                     return true;
             }
         } else {
             Logger.logError(TAG, "Error selecting item in options menu, activity is null");
         }
-        // Items not handled here fall through to super, including every item when j() is null.
-        return super.a(item);
+        // Items not handled here fall through to super, including every item when getActivity() is null.
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only non-null lists are saved. A restore with just one list leaves cards unbuilt and
         // triggers a new fetch.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (this.messages != null) {
             outState.putParcelableArrayList(MessagesFragmentMessages.MESSAGES_LIST.name(), this.messages);
         }
@@ -338,8 +338,8 @@ public class MessagesFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

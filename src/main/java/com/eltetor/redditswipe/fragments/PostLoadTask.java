@@ -52,7 +52,7 @@ class PostLoadTask extends AsyncTask {
             position = adapter.posts.size() - 1;
             Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Finished pulling down new posts");
             Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Looking up item at position " + position);
-            Fragment currentItem = adapter.a(position);
+            Fragment currentItem = adapter.getItem(position);
             if (currentItem != null) {
                 Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Current item is not null");
                 Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG,
@@ -60,12 +60,12 @@ class PostLoadTask extends AsyncTask {
                 if (currentItem instanceof LoadingFragment) {
                     Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Current item wasn't what was expected.");
                     ((LoadingFragment) currentItem).showPost(position, (Post) adapter.posts.get(position));
-                    if (fragment.j() != null) {
+                    if (fragment.getActivity() != null) {
                         // Posted to the UI thread because this code runs on the background thread.
-                        fragment.j().runOnUiThread(new Runnable() {
+                        fragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -80,7 +80,7 @@ class PostLoadTask extends AsyncTask {
         super.onPostExecute(newPosts);
 
         // setup the UI again with the new posts
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Updating UI with new posts");
 

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The pager adapter, which provides the pages to the view pager widget.
  */
-public class PostPagerAdapter extends android.support.v4.app.r {
+public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     /**
      * Shared with PostLoadTask, which appends fetched posts to this same list.
      */
@@ -25,7 +25,7 @@ public class PostPagerAdapter extends android.support.v4.app.r {
     private JazzyViewPager viewPager;
 
     public PostPagerAdapter(
-            Context context, JazzyViewPager viewPager, android.support.v4.app.m fm, List posts, String subreddit) {
+            Context context, JazzyViewPager viewPager, android.support.v4.app.FragmentManager fm, List posts, String subreddit) {
         super(fm);
         this.posts = posts;
         this.context = context;
@@ -34,12 +34,12 @@ public class PostPagerAdapter extends android.support.v4.app.r {
     }
 
     @Override
-    public int a(Object object) {
-        return super.a(object);
+    public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
         // Positions past the last post get a loading page that starts fetching the next batch. The
         // list needs at least one post, because the after token comes from the last post.
@@ -59,8 +59,8 @@ public class PostPagerAdapter extends android.support.v4.app.r {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Object obj = super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object obj = super.instantiateItem(container, position);
         // Every created item is registered with the pager under its position.
         viewPager.setObjectForPosition(obj, position);
         return obj;
@@ -71,7 +71,7 @@ public class PostPagerAdapter extends android.support.v4.app.r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         if (posts != null) {
             // One extra trailing position holds the loading page until all posts are loaded. For
             // example, 25 posts give 26 positions, with position 25 as the loading page. A null

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.eltetor.redditswipe.model.Post;
 
-public class PostPagerAdapter2 extends android.support.v4.app.q {
+public class PostPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 
     private Post post;
 
@@ -26,7 +26,7 @@ public class PostPagerAdapter2 extends android.support.v4.app.q {
     @Override
     public int getCount() {
         // setPost must be called first. Three pages, or two when the metadata reports two pages.
-        if (!post.getMetadata().hasTwoPages())
+        if (!post.getMetadata().isSelfPost())
             return 3;
         else
             return 2;

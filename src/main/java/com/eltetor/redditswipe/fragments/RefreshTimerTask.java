@@ -19,8 +19,8 @@ class RefreshTimerTask extends TimerTask {
     public void run() {
         // Runs on the timer's thread. The cancelled flag is checked only here, so a callback that
         // was already posted still calls onPageHidden.
-        if (!cancelled && fragment != null && fragment.r() != null) {
-            fragment.r().post(new Runnable() {
+        if (!cancelled && fragment != null && fragment.getView() != null) {
+            fragment.getView().post(new Runnable() {
                 @Override
                 public void run() {
                     fragment.onPageHidden();

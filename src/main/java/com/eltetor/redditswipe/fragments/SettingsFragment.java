@@ -12,13 +12,13 @@ import com.eltetor.redditswipe.analytics.AnalyticsTracker;
 import com.eltetor.redditswipe.analytics.Event;
 import com.eltetor.redditswipe.services.MessagesService;
 
-public class SettingsFragment extends android.support.v4.e.a implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private boolean listening = false;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Log to analytics
         Event event = new Event(Event.ANALYTICS_EVENTS.SETTINGS);
@@ -27,25 +27,29 @@ public class SettingsFragment extends android.support.v4.e.a implements SharedPr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
-        a(R.xml.settings);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.settings);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
-     * Acts only while listening is true, which is set in s() and cleared in t().
+     * Acts only while listening is true, which is set in onResume() and cleared in onPause().
      */
     protected void trackScreen(String screenName) {
-        if (listening && j() != null && j() instanceof android.support.v7.app.e
-                && ((android.support.v7.app.e) j()).g() != null) {
-            ((android.support.v7.app.e) j()).g().a(screenName);
+        if (listening && getActivity() != null && getActivity() instanceof android.support.v7.app.AppCompatActivity
+                && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(screenName);
         }
     }
 
@@ -55,9 +59,9 @@ public class SettingsFragment extends android.support.v4.e.a implements SharedPr
         // Reset the notifications alarm
         if (key.equals("check_messages_frequency")) {
             // Just call into the messages service to start again
-            android.support.v4.app.j activity = j();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             // Only a change to check_messages_frequency restarts the messages alarm, and the
-            // restart is skipped when j() returns null.
+            // restart is skipped when getActivity() returns null.
             if (activity != null) {
                 MessagesService.startAlarm(activity);
             }
@@ -66,26 +70,26 @@ public class SettingsFragment extends android.support.v4.e.a implements SharedPr
 
     @SuppressWarnings("deprecation")
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         listening = true;
 
         trackScreen("settings");
 
-        // Registered here and unregistered in t(), so preference changes are handled only between
+        // Registered here and unregistered in onPause(), so preference changes are handled only between
         // the two calls.
-        a().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
         listening = false;
 
-        a().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
 }

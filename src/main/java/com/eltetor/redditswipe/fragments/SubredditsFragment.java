@@ -103,7 +103,7 @@ public class SubredditsFragment extends BaseFragment {
                 R.layout.subreddits_fragment, container, false);
         TextView textView = (TextView) view.findViewById(R.id.loadingSubredditsTextView);
         try {
-            textView.setTypeface(AppUtils.getFont(getActivity()));
+            textView.setTypeface(AppUtils.getTypeface(getActivity()));
         } catch (Exception e) {
             Logger.logError(TAG, "Error setting font on comments page");
         }

@@ -20,10 +20,10 @@ public class TitlePageFragment extends VerticalScreenSlidePageFragment {
     private PostTitleCard titleCard;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.title_card_view, container, false);
         CardViewNative cardView = (CardViewNative) view.findViewById(R.id.titleCardViews);
-        // titleCard must already have been built by a(Bundle), or the card view is given null.
+        // titleCard must already have been built by onCreate(Bundle), or the card view is given null.
         cardView.setCard(titleCard);
         return view;
     }
@@ -34,15 +34,15 @@ public class TitlePageFragment extends VerticalScreenSlidePageFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle state = i();
-        // The i() bundle wins over saved state here. Whichever is chosen must be non-null and hold
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle state = getArguments();
+        // The getArguments() bundle wins over saved state here. Whichever is chosen must be non-null and hold
         // POST_METADATA.
         Bundle startingState = state != null ? state : savedInstanceState;
         metadata = startingState.getParcelable(TitlePageFragment.Messages.POST_METADATA.name());
 
-        titleCard = new PostTitleCard(j(), metadata);
+        titleCard = new PostTitleCard(getActivity(), metadata);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class TitlePageFragment extends VerticalScreenSlidePageFragment {
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so the title card can be rebuilt from saved state.
         outState.putParcelable(TitlePageFragment.Messages.POST_METADATA.name(), metadata);
     }

@@ -4,5 +4,5 @@ package com.eltetor.redditswipe.fragments;
  * Supplies a title string for a screen.
  */
 public interface TitleProvider {
-    public String getTitle();
+    public String provideTitle();
 }

@@ -47,7 +47,7 @@ public abstract class VerticalScreenSlidePageFragment extends Fragment {
         }
         // Every page records its own index, including the title and comments pages.
         args.putInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name(), verticalPage);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -58,12 +58,12 @@ public abstract class VerticalScreenSlidePageFragment extends Fragment {
     public abstract void onPageVisible();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             readVerticalPage(savedInstanceState);
         } else {
-            Bundle args = i();
+            Bundle args = getArguments();
             readVerticalPage(args);
         }
     }
@@ -71,33 +71,33 @@ public abstract class VerticalScreenSlidePageFragment extends Fragment {
     public abstract void onPageHidden();
 
     protected void readVerticalPage(Bundle args) {
-        verticalPage = i().getInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name());
+        verticalPage = getArguments().getInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written under the same key that readVerticalPage looks up.
         outState.putInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name(), verticalPage);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         Logger.logVerbose(TAG, "onResume called on Vertical fragment " + getVerticalPage());
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         Logger.logVerbose(TAG, "onPause called on Vertical fragment " + getVerticalPage());
 
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         Logger.logVerbose(TAG, "On destroy being called");
-        super.u();
+        super.onDestroy();
     }
 
     /**

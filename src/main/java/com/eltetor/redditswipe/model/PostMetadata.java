@@ -30,6 +30,7 @@ public class PostMetadata implements Parcelable {
     private String permaLink;
     private boolean archived;
     private int score;
+    private boolean visited;
 
     public static final Creator CREATOR = new PostMetadataCreator();
 
@@ -76,6 +77,21 @@ public class PostMetadata implements Parcelable {
         this.permaLink = permaLink;
         this.archived = archived;
         this.score = score;
+    }
+
+    /**
+     * The same, with the site's "visited" flag; like archived and score, it is not parceled.
+     */
+    public PostMetadata(String id, String title,
+                        String subreddit, String author,
+                        long ups, long downs,
+                        Date created, String selfText,
+                        boolean selfPost, boolean nsfw,
+                        int numComments, String permaLink,
+                        boolean archived, int score, boolean visited) {
+        this(id, title, subreddit, author, ups, downs, created, selfText, selfPost, nsfw,
+             numComments, permaLink, archived, score);
+        this.visited = visited;
     }
 
     public String getIdPrefix() {
@@ -136,6 +152,10 @@ public class PostMetadata implements Parcelable {
 
     public int getScore() {
         return this.score;
+    }
+
+    public boolean isVisited() {
+        return this.visited;
     }
 
     public String toString() {

@@ -3,7 +3,7 @@ package com.eltetor.redditswipe.utils;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.a.a.a.t;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.eltetor.redditswipe.R;
 import com.eltetor.redditswipe.ShowPageActivity;
 
@@ -40,10 +40,10 @@ public class FirstTimeLaunchUtils {
                     intent.putExtra("SHOW_PAGE_MESSAGE", "reorder by long press an dragging a subreddit, the drawer will update with your changes");
                     break;
                 case DRAWER:
-                    final com.a.a.a.a.a target = new com.a.a.a.a.a(0, 0);
+                    final com.github.amlcurran.showcaseview.targets.PointTarget target = new com.github.amlcurran.showcaseview.targets.PointTarget(0, 0);
 
-                    new t(activity, true).a(R.style.CustomShowcaseTheme).a(target).a("use the nav drawer to choose " +
-                                                                                       "subreddits and do other things in the app").a().c();
+                    new ShowcaseView.Builder(activity, true).setStyle(R.style.CustomShowcaseTheme).setTarget(target).setContentText("use the nav drawer to choose " +
+                                                                                       "subreddits and do other things in the app").hideOnTouchOutside().build();
                     return;
                 default:
                     return;
