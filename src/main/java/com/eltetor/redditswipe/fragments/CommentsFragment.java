@@ -67,7 +67,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
         if (comment.getReplies().size() == 0 ||
                 comment.getReplies().size() == 1) {
             Logger.logInfo(logTag, "Getting new comments");
-            new CommentsLoadTask(this).execute(metadata);
+            new CommentsLoadTask(this).execute(new PostMetadata[]{metadata});
 
             TextView loadingText = (TextView) rootView.findViewById(R.id.loadingCommentsTextView);
             try {

@@ -80,9 +80,9 @@ public class MainFragment extends BaseFragment {
      */
     private void loadPosts(View root, String url) {
         if (onePage) {
-            new FetchSinglePostTask(this).execute(url);
+            new FetchSinglePostTask(this).execute(new String[]{url});
         } else {
-            new FetchPostsTask(this, root).execute(url, subredditSource.provideTitle());
+            new FetchPostsTask(this, root).execute(new String[]{url, subredditSource.provideTitle()});
         }
     }
 
