@@ -17,7 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +85,23 @@ public abstract class SiteTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The server's JSON answer to a GET, as a logged-out reader (or with a session cookie) sees it. */
+    protected Object get(String path, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", "reddit_session=" + cookie);
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONTokener(scanner.useDelimiter("\\A").next()).nextValue();
+        }
+    }
+
+    /** The data of the first link in a listing, such as "/hot.json". */
+    protected JSONObject firstLink(String listingPath) throws Exception {
+        return ((JSONObject) get(listingPath, null)).getJSONObject("data").getJSONArray("children")
+                .getJSONObject(0).getJSONObject("data");
     }
 
     static Object getField(Object target, String name) throws Exception {
