@@ -24,10 +24,9 @@ public class RedditOneActivity extends RedditActivity {
                 String subreddit = url.substring((prefix + "/r/".length()), suffix);
 
                 prefix = url.lastIndexOf("/comments/");
-                // The id must be followed by a "/"; otherwise indexOf gives -1 and substring
-                // throws.
+                // The id ends at the next "/", or at the end of a link that has none after it.
                 suffix = url.indexOf("/", "/comments/".length() + prefix);
-                id = url.substring((prefix + "/comments/".length()), suffix);
+                id = url.substring((prefix + "/comments/".length()), suffix < 0 ? url.length() : suffix);
             }
         }
 
