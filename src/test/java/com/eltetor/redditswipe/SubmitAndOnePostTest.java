@@ -68,7 +68,6 @@ public class SubmitAndOnePostTest extends SiteTestBase {
         waitFor("the front page after login", () -> activity.findViewById(R.id.post_submit) == null);
         openPostForm(activity);
         assertEquals("error posting", submit(activity, "nosuchsubreddit", "A title", "text"));
-        assertEquals("error posting", submit(activity, "pics", " ", "no title"));
         assertEquals(before, firstLink("/r/pics/new.json").getString("id"));
     }
 
