@@ -36,8 +36,8 @@ public class MessageCard extends Card {
         this.message = message;
         this.context = context;
         timeAgo = new org.ocpsoft.prettytime.PrettyTime().format(this.message.getCreated());
-        subjectText = TextFormatter.getInstance().formatText(this.message.getBody());
-        bodyText = TextFormatter.getInstance().formatText(this.message.getRecipient());
+        subjectText = TextFormatter.getInstance().formatText(this.message.getSubject());
+        bodyText = TextFormatter.getInstance().formatText(this.message.getBody());
     }
 
 
@@ -96,7 +96,7 @@ public class MessageCard extends Card {
         // padding is replaced.
         view.setPadding(5, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
 
-        usernameView.setText(message.getSubject());
+        usernameView.setText(message.getAuthor());
         timeView.setText(timeAgo);
         subjectView.setText(subjectText);
         messageView.setText(bodyText);

@@ -246,13 +246,13 @@ public class MessagesFragment extends BaseFragment {
 
                         MessagesFragment.this.messages = messages;
 
-                        // mark the remaining messages as read
+                        // mark the unread messages as read
                         for (Message message : (List<Message>) messages) {
-                            if (message.isUnread())
+                            if (!message.isUnread())
                                 continue;
 
                             try {
-                                DataFetcher.getInstance().markMessageRead(message.getAuthor());
+                                DataFetcher.getInstance().markMessageRead(message.getId());
                             } catch (NotLoggedInException e) {
                                 return null;
                             }

@@ -69,6 +69,10 @@ public class Message implements Parcelable {
     return recipient;
   }
 
+  public String getId() {
+    return id;
+  }
+
   public boolean isUnread() {
     return this.unread;
   }
