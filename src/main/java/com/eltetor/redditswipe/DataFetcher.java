@@ -289,10 +289,11 @@ public class DataFetcher {
     }
 
     /**
-     * The fullname; an id that already has the prefix is returned as it is.
+     * The fullname; an id that already has a prefix (such as a self post's text card, "t3_..."
+     * shown as a comment) is returned as it is.
      */
     public String prefixId(ThingType type, String id) {
-        return id.startsWith(type.prefix) ? id : type.prefix + id;
+        return id.matches("t\\d_.*") ? id : type.prefix + id;
     }
 
     public boolean postComment(String parentFullname, String text) throws NotLoggedInException {

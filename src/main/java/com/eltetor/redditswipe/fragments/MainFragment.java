@@ -246,7 +246,7 @@ public class MainFragment extends BaseFragment {
                                 int duration = Toast.LENGTH_SHORT;
                                 Toast.makeText(activity, text, duration).show();
                             } else {
-                                CharSequence text = "error dowvoting";
+                                CharSequence text = "error downvoting";
                                 int duration = Toast.LENGTH_SHORT;
                                 Toast.makeText(activity, text, duration).show();
                             }
