@@ -1,7 +1,6 @@
 package com.eltetor.redditswipe.fragments;
 
 import android.os.AsyncTask;
-import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.eltetor.redditswipe.DataFetcher;
@@ -43,34 +42,14 @@ class PostLoadTask extends AsyncTask {
             Logger.logError(HorizontalScreenSlidePageFragment.TAG, "Error downloading posts");
             return null;
         } else {
-            // Appends to the adapter's own list, so its count and item lookup see the new posts.
-            // After appending, position is the index of the last post; for example, 25 held plus
-            // 25 fetched gives 49.
-            adapter.posts.addAll(newPosts);
+            // The new posts are appended in updateUi, on the UI thread right before
+            // notifyDataSetChanged, so the pager never finds its count changed unannounced. The
+            // loading page sits at the old size, where the first new post lands; for example, 25
+            // held plus 25 fetched gives 25.
 
             // get the position of the LoadingFragment
-            position = adapter.posts.size() - 1;
+            position = adapter.posts.size();
             Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Finished pulling down new posts");
-            Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Looking up item at position " + position);
-            Fragment currentItem = adapter.getItem(position);
-            if (currentItem != null) {
-                Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Current item is not null");
-                Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG,
-                        "Current item is " + currentItem.getClass().getCanonicalName());
-                if (currentItem instanceof LoadingFragment) {
-                    Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Current item wasn't what was expected.");
-                    ((LoadingFragment) currentItem).showPost(position, (Post) adapter.posts.get(position));
-                    if (fragment.getActivity() != null) {
-                        // Posted to the UI thread because this code runs on the background thread.
-                        fragment.getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
-                    }
-                }
-            }
         }
         return newPosts;
     }
@@ -80,6 +59,9 @@ class PostLoadTask extends AsyncTask {
         super.onPostExecute(newPosts);
 
         // setup the UI again with the new posts
+        if (newPosts != null) {
+            adapter.posts.addAll(newPosts);
+        }
         adapter.notifyDataSetChanged();
 
         Logger.logVerbose(HorizontalScreenSlidePageFragment.TAG, "Updating UI with new posts");
@@ -88,7 +70,8 @@ class PostLoadTask extends AsyncTask {
             Toast.makeText(adapter.context, "sorry, couldn't download posts :(",
                     Toast.LENGTH_SHORT).show();
         }
-        if (fragment != null) {
+        // An empty page (the listing's end) has no post for the loading page to show.
+        if (fragment != null && position < adapter.posts.size()) {
             fragment.showPost(position, (Post) adapter.posts.get(position));
         }
     }
