@@ -312,8 +312,12 @@ public class MainFragment extends BaseFragment {
                     // RedditBrowserActivity. On any other vertical page, only the visible one
                     // refreshes.
                     int currentFrame = horizontalPager.getCurrentItem();
-                    HorizontalScreenSlidePageFragment hFragment =
-                            (HorizontalScreenSlidePageFragment) pagerAdapter.instantiateItem(horizontalPager, currentFrame);
+                    Fragment page = (Fragment) pagerAdapter.instantiateItem(horizontalPager, currentFrame);
+                    // A loading page shows the post it loaded in a page of its own, held as its child.
+                    if (page instanceof LoadingFragment) {
+                        page = page.getChildFragmentManager().findFragmentById(R.id.loadedFragmentContainer);
+                    }
+                    HorizontalScreenSlidePageFragment hFragment = (HorizontalScreenSlidePageFragment) page;
                     if (hFragment.getVerticalPage().equals(HorizontalScreenSlidePageFragment.VerticalPageDescriptor.TITLE_PAGE)) {
                         // on the title page, reload the whole data set
                         if(getActivity() != null && getActivity() instanceof RedditBrowserActivity) {
