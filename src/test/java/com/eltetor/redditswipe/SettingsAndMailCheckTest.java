@@ -108,6 +108,14 @@ public class SettingsAndMailCheckTest extends SiteTestBase {
         assertEquals(900000, alarms().get(0).getIntervalMs());
         assertEquals(1, alarms().size());
         assertEquals("15 minutes", FrontPageTest.text(row(settings, "check messages"), android.R.id.summary));
+
+        row(settings, "check messages").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, alarms().size());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
     }
 
     @Test

@@ -75,9 +75,11 @@ public class MessagesService extends IntentService {
                                     0,
                                     checkFrequency,
                                     createCheckIntent(context));
+            enableAlarmReceiver(context);
+        } else {
+            // "never": no alarm, and none left from an earlier setting
+            stopAlarm(context);
         }
-
-        enableAlarmReceiver(context);
     }
 
     public static void stopAlarm(Context context) {
