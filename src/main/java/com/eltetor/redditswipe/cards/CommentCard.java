@@ -174,8 +174,8 @@ public class CommentCard extends BaseCommentCard {
             @Override
             public void onUser() {
                 DataFetcher fetcher = DataFetcher.getInstance();
-                // Built from comment.getSubreddit(), the same value the name row shows.
-                String profileUrl = fetcher.getProfileUrl(comment.getSubreddit());
+                // Built from comment.getAuthor(), the same value the name row shows.
+                String profileUrl = fetcher.getProfileUrl(comment.getAuthor());
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(profileUrl));
                 getContext().startActivity(i);
@@ -191,7 +191,11 @@ public class CommentCard extends BaseCommentCard {
 
             @Override
             public void onShare() {
-
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, comment.getBody());
+                shareIntent.setType("text/plain");
+                getContext().startActivity(shareIntent);
             }
 
             @Override
@@ -269,7 +273,7 @@ public class CommentCard extends BaseCommentCard {
         titleView.setMovementMethod(LinkMovementHelper.getInstance());
 
         usernameView = (TextView) parent.findViewById(R.id.usernameTextView);
-        usernameView.setText(comment.getSubreddit());
+        usernameView.setText(comment.getAuthor());
         usernameView.setTextColor(usernameColor);
 
         scoreView = (TextView) parent.findViewById(R.id.scoreUp);
