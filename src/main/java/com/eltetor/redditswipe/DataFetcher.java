@@ -187,8 +187,8 @@ public class DataFetcher {
     }
 
     /**
-     * The comments that a listing left out, as trees; the top ones are the replies of parent.
-     * Null on failure.
+     * The comments that a listing left out, as trees; the top ones are the replies of parent, and
+     * are added to its replies so that a tree built again keeps them. Null on failure.
      */
     public List fetchMoreComments(String author, Comment parent, MoreComments more, String postId) {
         StringBuilder ids = new StringBuilder();
@@ -222,6 +222,7 @@ public class DataFetcher {
                         parentComment.addReply(comment);
                     } else {
                         top.add(comment);
+                        parent.addReply(comment);
                     }
                 } else if ("more".equals(thing.optString("kind")) && parentComment != null) {
                     setMore(parentComment, data);
