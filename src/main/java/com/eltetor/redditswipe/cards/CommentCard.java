@@ -24,6 +24,7 @@ import com.eltetor.redditswipe.RedditOneActivity;
 import com.eltetor.redditswipe.fragments.CommentReplyFragment;
 import com.eltetor.redditswipe.model.Comment;
 import com.eltetor.redditswipe.utils.NotLoggedInException;
+import com.eltetor.redditswipe.utils.TextFormatter;
 import com.eltetor.redditswipe.views.LinkMovementHelper;
 import com.eltetor.redditswipe.views.TextViewFixTouchConsume;
 
@@ -235,8 +236,9 @@ public class CommentCard extends BaseCommentCard {
         else usernameColor = resources.getColor(android.R.color.darker_gray);
         highlightColor = resources.getColor(android.R.color.holo_blue_dark);
 
-        // Converted once; every bind reuses the result.
-        bodyText = htmlToText(comment.getBody());
+        // Converted once; every bind reuses the result. The body is the site's markdown, so it is
+        // rendered as the other site texts are, with its links clickable.
+        bodyText = TextFormatter.getInstance().formatText(comment.getBody());
 
     }
 
