@@ -24,6 +24,7 @@ import com.eltetor.redditswipe.RedditOneActivity;
 import com.eltetor.redditswipe.fragments.CommentReplyFragment;
 import com.eltetor.redditswipe.model.Comment;
 import com.eltetor.redditswipe.utils.NotLoggedInException;
+import com.eltetor.redditswipe.utils.TextFormatter;
 import com.eltetor.redditswipe.views.LinkMovementHelper;
 import com.eltetor.redditswipe.views.TextViewFixTouchConsume;
 
@@ -174,8 +175,8 @@ public class CommentCard extends BaseCommentCard {
             @Override
             public void onUser() {
                 DataFetcher fetcher = DataFetcher.getInstance();
-                // Built from comment.getSubreddit(), the same value the name row shows.
-                String profileUrl = fetcher.getProfileUrl(comment.getSubreddit());
+                // Built from comment.getAuthor(), the same value the name row shows.
+                String profileUrl = fetcher.getProfileUrl(comment.getAuthor());
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(profileUrl));
                 getContext().startActivity(i);
@@ -191,7 +192,11 @@ public class CommentCard extends BaseCommentCard {
 
             @Override
             public void onShare() {
-
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, comment.getBody());
+                shareIntent.setType("text/plain");
+                getContext().startActivity(shareIntent);
             }
 
             @Override
@@ -231,8 +236,9 @@ public class CommentCard extends BaseCommentCard {
         else usernameColor = resources.getColor(android.R.color.darker_gray);
         highlightColor = resources.getColor(android.R.color.holo_blue_dark);
 
-        // Converted once; every bind reuses the result.
-        bodyText = htmlToText(comment.getBody());
+        // Converted once; every bind reuses the result. The body is the site's markdown, so it is
+        // rendered as the other site texts are, with its links clickable.
+        bodyText = TextFormatter.getInstance().formatText(comment.getBody());
 
     }
 
@@ -269,7 +275,7 @@ public class CommentCard extends BaseCommentCard {
         titleView.setMovementMethod(LinkMovementHelper.getInstance());
 
         usernameView = (TextView) parent.findViewById(R.id.usernameTextView);
-        usernameView.setText(comment.getSubreddit());
+        usernameView.setText(comment.getAuthor());
         usernameView.setTextColor(usernameColor);
 
         scoreView = (TextView) parent.findViewById(R.id.scoreUp);
