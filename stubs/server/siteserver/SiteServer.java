@@ -603,10 +603,7 @@ public class SiteServer {
                 .get("name").getAsString()) : JsonNull.INSTANCE);
         data.add("before", JsonNull.INSTANCE);
         data.add("children", children);
-        JsonObject l = new JsonObject();
-        l.addProperty("kind", "Listing");
-        l.add("data", data);
-        return l;
+        return thing("Listing", data);
     }
 
     private JsonArray commentsPage(Post p, User me) {
@@ -616,10 +613,7 @@ public class SiteServer {
         data.add("after", JsonNull.INSTANCE);
         data.add("before", JsonNull.INSTANCE);
         data.add("children", replyThings(p.replies, "t3_" + p.id, SHOWN_TOP, me));
-        JsonObject l = new JsonObject();
-        l.addProperty("kind", "Listing");
-        l.add("data", data);
-        page.add(l);
+        page.add(thing("Listing", data));
         return page;
     }
 
@@ -716,10 +710,7 @@ public class SiteServer {
             data.add("after", JsonNull.INSTANCE);
             data.add("before", JsonNull.INSTANCE);
             data.add("children", replyThings(c.replies, "t1_" + c.id, SHOWN_REPLIES, me));
-            JsonObject l = new JsonObject();
-            l.addProperty("kind", "Listing");
-            l.add("data", data);
-            d.add("replies", l);
+            d.add("replies", thing("Listing", data));
         } else {
             d.addProperty("replies", "");
         }
