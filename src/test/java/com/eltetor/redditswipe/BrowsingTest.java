@@ -85,19 +85,24 @@ public class BrowsingTest extends SiteTestBase {
         pics.setCurrentItem(1);
         assertEquals(titles("/r/pics/hot.json").get(1), shown(activity, pics.getCurrentItem()));
         pics.setCurrentItem(0);
-        assertEquals(titles("/r/pics/hot.json").get(0), shown(activity, pics.getCurrentItem()));
+        String swipedPast = titles("/r/pics/hot.json").get(0);
+        assertEquals(swipedPast, shown(activity, pics.getCurrentItem()));
 
-        // the order spinner in the drawer reloads pics in that order
+        // the order spinner in the drawer reloads pics in that order, without the post swiped past
         Spinner order = (Spinner) drawer.getChildAt(6 - drawer.getFirstVisiblePosition()).findViewById(R.id.subredditFilter);
         order.setSelection(1);
         assertEquals("new", order.getSelectedItem());
-        assertEquals(titles("/r/pics/new.json"), reloadedTitles(activity, pics));
+        List<String> expected = titles("/r/pics/new.json");
+        expected.remove(swipedPast);
+        assertEquals(expected, reloadedTitles(activity, pics));
         assertEquals("pics", activity.getSupportActionBar().getTitle());
 
         // and "front page" in the drawer goes back to the front page, in the order chosen
         ViewPager newPics = pager(activity);
         drawer.performItemClick(drawer.getChildAt(7 - drawer.getFirstVisiblePosition()), 7, 7);
-        assertEquals(titles("/new.json").subList(0, 6), reloadedTitles(activity, newPics));
+        expected = titles("/new.json");
+        expected.remove(swipedPast);
+        assertEquals(expected.subList(0, 6), reloadedTitles(activity, newPics));
         assertEquals("front page", activity.getSupportActionBar().getTitle());
     }
 
@@ -154,6 +159,24 @@ public class BrowsingTest extends SiteTestBase {
     }
 
     @Test
+    public void aSubredditWhosePostsWereAllSwipedPastOpensWithNoPages() throws Exception {
+        RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
+        ViewPager front = pager(activity);
+        // the front page's first, second and fourth posts are all of pics' posts
+        for (int i = 1; i <= 4; i++) {
+            front.setCurrentItem(i);
+        }
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        waitFor("the subreddits in the drawer", () -> BrowserStartTest.drawerRows(activity).contains("pics"));
+        int row = BrowserStartTest.drawerRows(activity).indexOf("pics");
+        drawer.performItemClick(drawer.getChildAt(row - drawer.getFirstVisiblePosition()), row, row);
+        waitFor("the pics pager", () -> pager(activity) != null && pager(activity) != front
+                && pager(activity).getAdapter() != null);
+        assertEquals(0, pager(activity).getAdapter().getCount());
+        assertEquals("pics", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void refreshLeavesOutSwipedPastPostsAndNsfwPostsAsTheSettingsSay() throws Exception {
         List<String> all = titles("/hot.json");
         RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
@@ -163,7 +186,8 @@ public class BrowsingTest extends SiteTestBase {
         }
         refresh(activity);
         List<String> shown = reloadedTitles(activity, front);
-        assertFalse(shown.toString(), shown.contains(all.get(1)) || shown.contains(all.get(2)));
+        assertFalse(shown.toString(), shown.contains(all.get(0)) || shown.contains(all.get(1))
+                || shown.contains(all.get(2)));
         assertTrue(shown.contains(all.get(3)));
 
         // with "hide already viewed" off they come back; with "hide NSFW posts" on the NSFW one goes

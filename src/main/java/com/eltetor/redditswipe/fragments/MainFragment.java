@@ -386,7 +386,7 @@ public class MainFragment extends BaseFragment {
 
                 // Mark the previous post as seen
                 int markPostSeen = position - 1;
-                if (markPostSeen > earlyPosition) {
+                if (markPostSeen >= earlyPosition) {
                     final Post post = pagerAdapter.getPost(markPostSeen);
                     if (post != null) {
                         final FragmentActivity activity = getActivity();

@@ -42,7 +42,8 @@ public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerA
     public Fragment getItem(int position) {
         Fragment fragment;
         // Positions past the last post get a loading page that starts fetching the next batch. The
-        // list needs at least one post, because the after token comes from the last post.
+        // list has at least one post here (getCount gives no pages for an empty one), because the
+        // after token comes from the last post.
         if (position >= posts.size()) {
             // Return the loading screen
             LoadingFragment loading = new LoadingFragment();
@@ -72,10 +73,10 @@ public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerA
 
     @Override
     public int getCount() {
-        if (posts != null) {
+        if (posts != null && !posts.isEmpty()) {
             // One extra trailing position holds the loading page until all posts are loaded. For
             // example, 25 posts give 26 positions, with position 25 as the loading page. A null
-            // list gives 0.
+            // or empty list gives 0.
             return allLoaded ? posts.size() : posts.size() + 1;
         } else {
             return 0;
