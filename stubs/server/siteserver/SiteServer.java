@@ -1,5 +1,5 @@
 /*
- * Stand-in for the link-sharing site's web interface (the subset the app calls, see /work/shared/API.md):
+ * Stand-in for the link-sharing site's web interface (the subset of it that the app's DataFetcher calls):
  * a small HTTP server for tests and manual runs that answers from its own in-memory data, seeded from the
  * resource /siteserver/seed.json. It is not the real site and not a general implementation of it.
  */
@@ -734,6 +734,8 @@ public class SiteServer {
         d.addProperty("link_id", "t3_" + c.post.id);
         d.addProperty("link_title", c.post.title);
         d.addProperty("context", permalink(c.post) + c.id + "/?context=3");
+        d.addProperty("ups", c.ups);
+        d.addProperty("downs", c.downs);
         d.addProperty("score", c.score());
         d.add("likes", likes(me, "t1_" + c.id));
         return d;

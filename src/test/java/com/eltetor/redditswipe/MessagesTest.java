@@ -128,8 +128,9 @@ public class MessagesTest extends SiteTestBase {
         assertEquals("bob Lunch on Friday? Are you free at noon?", text(screen, R.id.message_author) + " "
                 + text(screen, R.id.message_subject) + " " + text(screen, R.id.message_body));
 
-        // The next is bob's reply on alice's post aa001: its open-post button opens that post.
+        // The next is bob's reply on alice's post aa001, with its score; its open-post button opens that post.
         row = list.getAdapter().getView(1, null, list);
+        assertEquals("12", text(row, R.id.scoreUp));
         row.performClick();
         row.findViewById(R.id.open_post_comment_view).performClick();
         opened = shadowOf(browser).getNextStartedActivity();
