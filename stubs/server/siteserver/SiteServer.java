@@ -719,25 +719,13 @@ public class SiteServer {
 
     /** A comment as an inbox item of the author of what it answers. */
     private JsonObject replyData(Cmt c, User me) {
-        JsonObject d = new JsonObject();
-        d.addProperty("id", c.id);
-        d.addProperty("name", "t1_" + c.id);
-        d.addProperty("author", c.author);
+        JsonObject d = commentData(c, me, false);
         d.addProperty("dest", recipient(c));
         d.addProperty("subject", c.parent == null ? "post reply" : "comment reply");
-        d.addProperty("body", c.body);
-        d.addProperty("subreddit", sub(c.post.sub).name);
-        d.addProperty("created_utc", c.created);
         d.addProperty("new", unread.contains("t1_" + c.id));
         d.addProperty("was_comment", true);
-        d.addProperty("parent_id", parentName(c));
-        d.addProperty("link_id", "t3_" + c.post.id);
         d.addProperty("link_title", c.post.title);
         d.addProperty("context", permalink(c.post) + c.id + "/?context=3");
-        d.addProperty("ups", c.ups);
-        d.addProperty("downs", c.downs);
-        d.addProperty("score", c.score());
-        d.add("likes", likes(me, "t1_" + c.id));
         return d;
     }
 
