@@ -53,10 +53,7 @@ public class FirstLaunchHintsTest extends SiteTestBase {
         controller.pause().resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        waitFor("the first title card", () -> {
-            View title = activity.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_horizontal_pager);
         View decor = activity.getWindow().getDecorView();
         assertEquals(0, showcases(decor));
@@ -74,10 +71,7 @@ public class FirstLaunchHintsTest extends SiteTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RedditOneActivity.class)
                 .putExtra("POST_ID", id);
         RedditOneActivity activity = Robolectric.buildActivity(RedditOneActivity.class, intent).setup().get();
-        waitFor("the title card", () -> {
-            View title = activity.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(activity);
         VerticalViewPager vertical = (VerticalViewPager) activity.findViewById(R.id.vertical_pager);
         vertical.setCurrentItem(1);
         vertical.setCurrentItem(2);

@@ -18,10 +18,7 @@ public class FrontPageTest extends SiteTestBase {
     /** Starts the browser and waits until the shown page's title card is filled. */
     static RedditBrowserActivity startOnFrontPage() {
         final RedditBrowserActivity activity = Robolectric.buildActivity(RedditBrowserActivity.class).setup().get();
-        waitFor("the first title card", () -> {
-            View title = activity.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(activity);
         return activity;
     }
 

@@ -136,10 +136,7 @@ public class MessagesTest extends SiteTestBase {
         opened = shadowOf(browser).getNextStartedActivity();
         assertEquals(RedditOneActivity.class.getName(), opened.getComponent().getClassName());
         final Activity post = Robolectric.buildActivity(RedditOneActivity.class, opened).setup().get();
-        waitFor("the post's title card", () -> {
-            View title = post.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(post);
         assertEquals("Sunset over the harbour", ((TextView) post.findViewById(R.id.titleTextView)).getText().toString());
 
         // The menu's send opens the new-message screen; a right answer delivers the message to bob.

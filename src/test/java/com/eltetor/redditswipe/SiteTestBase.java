@@ -3,8 +3,11 @@ package com.eltetor.redditswipe;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.eltetor.redditswipe.analytics.AnalyticsTracker;
 import com.eltetor.redditswipe.utils.FirstTimeLaunchUtils;
@@ -85,6 +88,14 @@ public abstract class SiteTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Idles the main looper until the activity shows a title card with its title filled in. */
+    public static void waitForTitleCard(Activity activity) {
+        waitFor("a filled title card", () -> {
+            View title = activity.findViewById(R.id.titleTextView);
+            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
+        });
     }
 
     /** The server's JSON answer to a GET, as a logged-out reader (or with a session cookie) sees it. */

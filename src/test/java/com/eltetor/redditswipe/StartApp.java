@@ -3,7 +3,6 @@ package com.eltetor.redditswipe;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,10 +20,7 @@ public class StartApp extends SiteTestBase {
     @Test
     public void start() throws Exception {
         final RedditBrowserActivity activity = Robolectric.buildActivity(RedditBrowserActivity.class).setup().get();
-        waitFor("the first post's title card", () -> {
-            View title = activity.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(activity);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +38,7 @@ public class SubmitAndOnePostTest extends SiteTestBase {
 
     static RedditOneActivity openAndWait(Intent intent) {
         RedditOneActivity activity = Robolectric.buildActivity(RedditOneActivity.class, intent).setup().get();
-        waitFor("the post's title card", () -> {
-            View title = activity.findViewById(R.id.titleTextView);
-            return title != null && title.isShown() && ((TextView) title).getText().length() > 0;
-        });
+        waitForTitleCard(activity);
         return activity;
     }
 
