@@ -202,7 +202,11 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                navigateTo("front page", true);
+                // An activity stopped or turned meanwhile can't change its fragments; the one that
+                // replaces it starts on its own page in the new login state.
+                if (!getSupportFragmentManager().isStateSaved()) {
+                    navigateTo("front page", true);
+                }
             }
         });
     }
@@ -375,12 +379,14 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                // Highlights the first drawer entry whose title equals the shown fragment's title.
-                // With no match, the selection is left alone.
+                // The shown fragment's title, its tag, becomes lastSubreddit, so Back leaves it
+                // current; the first drawer entry with that title is highlighted. With no match, the
+                // selection is left alone.
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_fragment_container);
                 if (fragment != null) {
                     if (fragment instanceof BaseFragment) {
                         String title = ((BaseFragment) fragment).getTitle();
+                        lastSubreddit = title;
                         int index = 0;
                         for (DrawerItem item : (List<DrawerItem>) drawerItems) {
                             if (item.getTitle().equals(title)) {

@@ -21,10 +21,11 @@ public class RedditOneActivity extends RedditActivity {
             if (shouldContainReddit && url.contains("reddit") || !shouldContainReddit) {
                 int prefix = url.lastIndexOf("/r/");
                 int suffix = url.indexOf("/", "/r/".length() + prefix);
-                String subreddit = url.substring((prefix + "/r/".length()), suffix);
+                String subreddit = url.substring((prefix + "/r/".length()), suffix < 0 ? url.length() : suffix);
 
                 prefix = url.lastIndexOf("/comments/");
-                // The id ends at the next "/", or at the end of a link that has none after it.
+                // The subreddit and the id each end at the next "/", or at the end of a link that has
+                // none after it.
                 suffix = url.indexOf("/", "/comments/".length() + prefix);
                 id = url.substring((prefix + "/comments/".length()), suffix < 0 ? url.length() : suffix);
             }

@@ -107,6 +107,37 @@ public class BrowsingTest extends SiteTestBase {
     }
 
     @Test
+    public void afterBackANewOrderReloadsTheSubredditShown() throws Exception {
+        RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
+        waitFor("the subreddits in the drawer", () -> BrowserStartTest.drawerRows(activity).contains("funny"));
+        LoginTest.openDrawerEntry(activity, "pics");
+        reloadedTitles(activity, null);
+        ViewPager pics = pager(activity);
+        LoginTest.openDrawerEntry(activity, "funny");
+        assertEquals(titles("/r/funny/hot.json"), reloadedTitles(activity, pics));
+        ViewPager funny = pager(activity);
+        activity.onBackPressed();
+        assertEquals(titles("/r/pics/hot.json"), reloadedTitles(activity, funny));
+        assertEquals("pics", activity.getSupportActionBar().getTitle());
+
+        ViewPager back = pager(activity);
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        ((Spinner) drawer.getChildAt(6 - drawer.getFirstVisiblePosition()).findViewById(R.id.subredditFilter)).setSelection(1);
+        assertEquals(titles("/r/pics/new.json"), reloadedTitles(activity, back));
+        assertEquals("pics", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aNextPageThatFailsToDownloadSaysSoAndShowsNoPost() throws Exception {
+        RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
+        int loading = pager(activity).getAdapter().getCount() - 1;
+        server.stop();
+        pager(activity).setCurrentItem(loading);
+        LoginTest.waitForToast("sorry, couldn't download posts :(");
+        assertNull(shown(activity, loading));
+    }
+
+    @Test
     public void theLoadingPageShowsTheNextPagesFirstPostThenSwipingGoesOnToTheEnd() throws Exception {
         DataFetcher fetcher = DataFetcher.getInstance();
         fetcher.login(RuntimeEnvironment.getApplication(), "bob", "bobpass", false);
@@ -123,6 +154,9 @@ public class BrowsingTest extends SiteTestBase {
                 .putBoolean("hide_already_viewed", false).commit();
         RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
         assertEquals(26, pager(activity).getAdapter().getCount());
+        // the loading page, dropped and made again before its fetch ends, shows that fetch's posts
+        pager(activity).setCurrentItem(24);
+        pager(activity).setCurrentItem(19);
         for (boolean refreshed : new boolean[] {false, true}) {
             pager(activity).setCurrentItem(24);
             pager(activity).setCurrentItem(25);

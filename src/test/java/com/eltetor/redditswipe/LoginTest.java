@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,14 @@ public class LoginTest extends SiteTestBase {
 
     /** Types into the login screen's fields (the focused one as a person would) and presses its button. */
     static ActionProcessButton submit(RedditBrowserActivity activity, String user, String password, boolean remember) {
+        ActionProcessButton button = fill(activity, user, password, remember);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return button;
+    }
+
+    /** Types into the login screen's fields and gives its button, not yet pressed. */
+    static ActionProcessButton fill(RedditBrowserActivity activity, String user, String password, boolean remember) {
         ShadowToast.reset();
         View root = shown(activity).getView();
         for (int id : new int[] {R.id.login_username, R.id.login_password}) {
@@ -59,10 +68,7 @@ public class LoginTest extends SiteTestBase {
             field.setText(id == R.id.login_username ? user : password);
         }
         ((CheckBox) root.findViewById(R.id.login_remember_password)).setChecked(remember);
-        ActionProcessButton button = (ActionProcessButton) root.findViewById(R.id.login_dialog_login);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return button;
+        return (ActionProcessButton) root.findViewById(R.id.login_dialog_login);
     }
 
     static void waitForToast(String text) {
@@ -140,6 +146,16 @@ public class LoginTest extends SiteTestBase {
     }
 
     @Test
+    public void turningTheScreenWhileLoggingInStillSaysLoggedIn() {
+        ActivityController<RedditBrowserActivity> controller = Robolectric.buildActivity(RedditBrowserActivity.class).setup();
+        openDrawerEntry(controller.get(), "login");
+        fill(controller.get(), "alice", "alicepass", false).performClick();
+        controller.recreate();
+        waitForToast("logged in");
+        assertTrue(DataFetcher.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void onlyARememberedLoginLogsInAtTheNextStartAndARefusedOneGoesOnLoggedOut() throws Exception {
         RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
         openDrawerEntry(activity, "login");
@@ -174,8 +190,9 @@ public class LoginTest extends SiteTestBase {
     }
 
     @Test
-    public void loggedOutTheAccountPageSaysToLogIn() {
-        RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
+    public void loggedOutTheAccountPageSaysToLogInAlsoWhenTurned() {
+        ActivityController<RedditBrowserActivity> controller = Robolectric.buildActivity(RedditBrowserActivity.class).setup();
+        RedditBrowserActivity activity = controller.get();
         openDrawerEntry(activity, "account");
         View page = shown(activity).getView();
         assertEquals("Login to see your account", FrontPageTest.text(page, R.id.account_username));
@@ -184,5 +201,9 @@ public class LoginTest extends SiteTestBase {
         account.onOptionsItemSelected(new RoboMenuItem(R.id.account_browser));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("login first to open your account page in a browser", ShadowToast.getTextOfLatestToast());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Login to see your account", FrontPageTest.text(shown(controller.get()).getView(), R.id.account_username));
     }
 }

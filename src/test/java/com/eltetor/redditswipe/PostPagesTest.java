@@ -15,9 +15,11 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.eltetor.redditswipe.cards.CommentCard;
 import com.eltetor.redditswipe.fragments.PostPagerAdapter;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,6 +93,13 @@ public class PostPagesTest extends SiteTestBase {
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
+        // the same client plays a video that the page shows full screen
+        FrameLayout frame = new FrameLayout(activity);
+        VideoView video = new VideoView(activity);
+        frame.addView(video);
+        video.requestFocus();
+        shadowOf(web).getWebChromeClient().onShowCustomView(frame, null);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         menu(activity, R.id.menu_refresh);
         assertEquals(View.VISIBLE, progress.getVisibility());
 
@@ -166,7 +176,7 @@ public class PostPagesTest extends SiteTestBase {
     @Test
     public void selfPostGoesOnToCommentsWithItsTextFirstAndAPostWithoutCommentsSaysSo() throws Exception {
         DataFetcher.getInstance().login(RuntimeEnvironment.getApplication(), "alice", "alicepass", false);
-        DataFetcher.getInstance().postComment("t3_aa003", "See [the guide](http://example.com/night).");
+        DataFetcher.getInstance().postComment("t3_aa003", "See [the guide](http://example.com/night) (http://example.com/day).");
         DataFetcher.getInstance().reset(RuntimeEnvironment.getApplication());
         RedditBrowserActivity activity = FrontPageTest.startOnFrontPage();
         ViewPager posts = (ViewPager) activity.findViewById(R.id.main_horizontal_pager);
@@ -183,12 +193,13 @@ public class PostPagesTest extends SiteTestBase {
         assertEquals(2, pages.getAdapter().getCount());
         ListView list = comments(swipeUpTo(pages, 1), null);
         assertEquals(Arrays.asList("1 carol: I keep getting blurry pictures after dark. Any tips for a beginner?",
-                "1 alice: Use a tripod and a longer exposure.", "1 alice: See the guide."), rows(list));
+                "1 alice: Use a tripod and a longer exposure.", "1 alice: See the guide (http://example.com/day)."), rows(list));
         // the self text's card is collapsed: compact, with the same padding all round
         assertEquals(17, list.getChildAt(0).getPaddingTop());
         TextView text = (TextView) list.getChildAt(2).findViewById(R.id.titleTextView);
         URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
         assertEquals("http://example.com/night", links[0].getURL());
+        assertEquals("http://example.com/day", links[1].getURL());
         assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
 
         posts.setCurrentItem(noComments);

@@ -156,6 +156,22 @@ public class SubredditsTest extends SiteTestBase {
     }
 
     @Test
+    public void closingTheAppBeforeTheListArrivesKeepsTheFetchedList() {
+        controller = Robolectric.buildActivity(RedditBrowserActivity.class).setup();
+        controller.get().navigateTo("subreddits", false);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        Fragment screen = controller.get().getSupportFragmentManager().findFragmentByTag("subreddits");
+        controller.pause().stop().destroy();
+        waitFor("the fetched list", () -> {
+            try {
+                return getField(screen, "subreddits") != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
     public void loggedOutTheListIsLocalStoredAndSurvivesARestart() throws Exception {
         open();
         List<String> defaults = names("/subreddits/default.json", null);

@@ -26,12 +26,13 @@ import java.util.HashMap;
 public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
 
     /**
-     * Maps each item to the list index it had when it was added. Entries are not renumbered when
-     * an earlier item is removed.
+     * Maps each item to the list index it had at the start, or to the next id no item has had
+     * (nextId) when added later. Entries are not renumbered when an earlier item is removed.
      */
     HashMap<DrawerItem, Integer> positions = new HashMap<>();
     ArrayList<DrawerItem> items;
     SubredditsChangeListener fragment;
+    private int nextId;
 
     public SubredditListAdapter(Context context, int textViewResourceId, ArrayList<DrawerItem> items) {
         super(context, textViewResourceId, items);
@@ -39,6 +40,7 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
         for (int i = 0; i < this.items.size(); i++) {
             positions.put(this.items.get(i), i);
         }
+        nextId = this.items.size();
     }
 
     public ArrayList<DrawerItem> getItems() {
@@ -60,7 +62,7 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
             if(subscribe) { //just add the subreddit
                 DrawerItem j = new DrawerItem(-1, new Subreddit(subredditName, ""), false);
                 items.add(j);
-                positions.put(j, items.size() - 1);
+                positions.put(j, nextId++);
             } else {
                 items.remove(item);
                 positions.remove(item);
@@ -107,7 +109,7 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
                         if(subscribe) {
                             DrawerItem j = new DrawerItem(-1, subreddit, false);
                             items.add(j);
-                            positions.put(j, items.size() - 1);
+                            positions.put(j, nextId++);
                         } else {
                             items.remove(item);
                             positions.remove(item);

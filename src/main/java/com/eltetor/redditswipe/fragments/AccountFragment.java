@@ -237,9 +237,10 @@ public class AccountFragment extends BaseFragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Both keys are written, and on restore loadData checks ACCOUNT first.
+        // ACCOUNT is written only once an account is loaded; on restore loadData checks it first.
         outState.putString(AccountMessages.USERNAME.name(), username);
-        outState.putParcelable(AccountMessages.ACCOUNT.name(), account);
+        if (account != null)
+            outState.putParcelable(AccountMessages.ACCOUNT.name(), account);
     }
 
     @Override

@@ -96,10 +96,9 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
 
     List<Card> buildCards(Comment rootComment) {
         List<Card> cards;
-        // This checks the field, not the parameter; loadComments passes that same field in. A root
-        // with a body becomes the first card at level 1. Otherwise its replies become the
+        // A root with a body becomes the first card at level 1. Otherwise its replies become the
         // top-level cards.
-        if (comment.getBody() != null) {
+        if (rootComment.getBody() != null) {
             cards = buildCommentList(Collections.singletonList(rootComment), 0);
         } else {
             cards = buildCommentList(rootComment.getReplies(), 0);

@@ -86,6 +86,31 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
                     }
                 }
             }
+
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+
+                // Progress at or below 0 is shown as 2 so the bar is never empty; this matches the
+                // initial value of 2 set before loading.
+                if (newProgress <= 0) {
+                    newProgress = 2;
+                }
+
+                if (newProgress >= 100) {
+                } else {
+                    if (progressBar.getVisibility() == View.GONE) {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                progressBar.setProgress(newProgress);
+                // Only a value of exactly 100 hides the bar; anything below 100 shows it again if
+                // it was hidden.
+                if (newProgress == 100) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
         });
         webView.setWebViewClient(new WebViewClient() {
             // Set when a page load finishes without an override in between
@@ -125,32 +150,6 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
                 // stays inside this page.
                 webView.loadUrl(url);
                 return true;
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-
-                // Progress at or below 0 is shown as 2 so the bar is never empty; this matches the
-                // initial value of 2 set before loading.
-                if (newProgress <= 0) {
-                    newProgress = 2;
-                }
-
-                if (newProgress >= 100) {
-                } else {
-                    if (progressBar.getVisibility() == View.GONE) {
-                        progressBar.setVisibility(View.VISIBLE);
-                    }
-                }
-
-                progressBar.setProgress(newProgress);
-                // Only a value of exactly 100 hides the bar; anything below 100 shows it again if
-                // it was hidden.
-                if (newProgress == 100) {
-                    progressBar.setVisibility(View.GONE);
-                }
             }
         });
 

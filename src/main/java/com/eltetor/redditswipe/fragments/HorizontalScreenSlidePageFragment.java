@@ -38,6 +38,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
     private int horizontalPage;
 
     private RefreshTimerTask scrollTask;
+    private Timer timer;
 
     /**
      * The page index and post go into the arguments under the Messages names. onCreate reads them
@@ -131,13 +132,17 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
             VerticalScreenSlidePageFragment webPage = (VerticalScreenSlidePageFragment) adapter.instantiateItem(viewPager, 1);
             if (webPage != null) {
                 // Any pending task is cancelled first, so that at most one refresh runs per page.
-                // The new one fires after 1500 ms on its own Timer.
+                // The new one fires after 1500 ms on a new Timer; the last one is cancelled, which
+                // ends its thread.
                 if (scrollTask != null) {
                     scrollTask.setCancelled(true);
                 }
                 scrollTask = new RefreshTimerTask(webPage);
-                Timer t = new Timer();
-                t.schedule(scrollTask, 1500);
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
+                timer.schedule(scrollTask, 1500);
             }
         }
     }

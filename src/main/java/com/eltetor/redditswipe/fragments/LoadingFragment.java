@@ -56,13 +56,21 @@ public class LoadingFragment extends Fragment {
 
             cardView.setVisibility(View.VISIBLE);
         } else {
-            // A restored post hides the spinner card and shows the post page straight away.
+            // A restored post hides the spinner card; onViewCreated shows the post page once
+            // getView() gives this view.
             cardView.setVisibility(View.INVISIBLE);
-            showPost(pageNumber, post);
         }
 
 
         return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (post != null) {
+            showPost(pageNumber, post);
+        }
     }
 
     public void showPost(int pageNumber, Post post) {
@@ -81,9 +89,9 @@ public class LoadingFragment extends Fragment {
             try {
                 getView().findViewById(R.id.loadedFragmentContainer).setVisibility(View.VISIBLE);
 
-                // Show the post's page in the container
+                // Show the post's page in the container, in place of one that was restored there
                 getChildFragmentManager().beginTransaction()
-                        .add(R.id.loadedFragmentContainer,
+                        .replace(R.id.loadedFragmentContainer,
                                 HorizontalScreenSlidePageFragment.newInstance(pageNumber, post))
                         .commit();
             } catch (IllegalStateException e) {

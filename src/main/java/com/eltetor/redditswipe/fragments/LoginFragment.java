@@ -85,7 +85,7 @@ public class LoginFragment extends BaseFragment {
 
                                     if (aBoolean) {
                                         Toast.makeText(root.getContext(),
-                                                getResources().getString(R.string.login_success),
+                                                root.getContext().getResources().getString(R.string.login_success),
                                                 Toast.LENGTH_SHORT).show();
                                         // Progress 100 marks the button as complete on success.
                                         loginButton.setProgress(100);
@@ -104,7 +104,7 @@ public class LoginFragment extends BaseFragment {
                                         }
                                     } else {
                                         Toast.makeText(root.getContext(),
-                                                getResources().getString(R.string.login_error),
+                                                root.getContext().getResources().getString(R.string.login_error),
                                                 Toast.LENGTH_SHORT).show();
                                         // Progress -1 marks an error. The button is enabled again
                                         // because it was disabled when the task started.

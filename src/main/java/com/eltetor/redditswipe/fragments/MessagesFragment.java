@@ -254,6 +254,7 @@ public class MessagesFragment extends BaseFragment {
                             try {
                                 DataFetcher.getInstance().markMessageRead(message.getId());
                             } catch (NotLoggedInException e) {
+                                this.loginRequired = true;
                                 return null;
                             }
                         }

@@ -15,10 +15,10 @@ import java.util.List;
 class PostLoadTask extends AsyncTask {
 
     final PostPagerAdapter adapter;
-    private String after;
+    String after;
     private String subreddit;
     private int position = 0;
-    private LoadingFragment fragment;
+    LoadingFragment fragment;
 
     public PostLoadTask(PostPagerAdapter adapter, LoadingFragment fragment, String subreddit, String after) {
         this.adapter = adapter;
@@ -70,8 +70,9 @@ class PostLoadTask extends AsyncTask {
             Toast.makeText(adapter.context, "sorry, couldn't download posts :(",
                     Toast.LENGTH_SHORT).show();
         }
-        // An empty page (the listing's end) has no post for the loading page to show.
-        if (fragment != null && position < adapter.posts.size()) {
+        // A failed download, or an empty page (the listing's end), has no post for the loading page
+        // to show.
+        if (fragment != null && newPosts != null && position < adapter.posts.size()) {
             fragment.showPost(position, (Post) adapter.posts.get(position));
         }
     }

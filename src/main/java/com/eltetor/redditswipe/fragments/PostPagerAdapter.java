@@ -1,6 +1,7 @@
 package com.eltetor.redditswipe.fragments;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerA
     private String subreddit;
 
     private JazzyViewPager viewPager;
+    private PostLoadTask loadTask;
 
     public PostPagerAdapter(
             Context context, JazzyViewPager viewPager, android.support.v4.app.FragmentManager fm, List posts, String subreddit) {
@@ -49,7 +51,14 @@ public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerA
             LoadingFragment loading = new LoadingFragment();
             Post lastPost = (Post)posts.get(posts.size() - 1);
             String after = AppUtils.getAfterToken((lastPost).getMetadata());
-            new PostLoadTask(this, loading, subreddit, after).execute(new String[0]);
+            // A loading page made again while the fetch after the same post still runs takes over
+            // that fetch's result, so the next page is fetched and appended once.
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && after.equals(loadTask.after)) {
+                loadTask.fragment = loading;
+            } else {
+                loadTask = new PostLoadTask(this, loading, subreddit, after);
+                loadTask.execute(new String[0]);
+            }
             fragment = loading;
         } else {
             fragment = HorizontalScreenSlidePageFragment.newInstance(position,

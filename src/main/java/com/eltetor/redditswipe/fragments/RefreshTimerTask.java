@@ -7,7 +7,7 @@ import java.util.TimerTask;
  */
 class RefreshTimerTask extends TimerTask {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     VerticalScreenSlidePageFragment fragment;
 
@@ -17,8 +17,8 @@ class RefreshTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        // Runs on the timer's thread. The cancelled flag is checked only here, so a callback that
-        // was already posted still calls onPageHidden.
+        // Runs on the timer's thread, so the flag is volatile. It is checked only here, so a
+        // callback that was already posted still calls onPageHidden.
         if (!cancelled && fragment != null && fragment.getView() != null) {
             fragment.getView().post(new Runnable() {
                 @Override

@@ -182,7 +182,9 @@ public class SubredditsFragment extends BaseFragment {
                 protected void deliverSubreddits(ArrayList<Subreddit> subreddits){
                     super.onPostExecute(subreddits);
                     SubredditsFragment.this.subreddits = subreddits;
-                    populateList(getView());
+                    // A view left before the fetch ended shows the kept list when it is made again.
+                    if (getView() != null)
+                        populateList(getView());
                 }
 
             }.execute();

@@ -71,7 +71,7 @@ public abstract class VerticalScreenSlidePageFragment extends Fragment {
     public abstract void onPageHidden();
 
     protected void readVerticalPage(Bundle args) {
-        verticalPage = getArguments().getInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name());
+        verticalPage = args.getInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class PostMetadata implements Parcelable {
 
     /**
      * Read order must mirror writeToParcel field for field: id, title, subreddit, author, ups,
-     * downs, created, selfText, selfPost, nsfw, numComments, permaLink.
+     * downs, created, selfText, selfPost, nsfw, numComments, permaLink, archived, score, visited.
      */
     public PostMetadata( Parcel in ){
         this.id = in.readString();
@@ -52,6 +52,9 @@ public class PostMetadata implements Parcelable {
         this.nsfw = in.readByte() != 0;
         this.numComments = in.readInt();
         this.permaLink = in.readString();
+        this.archived = in.readByte() != 0;
+        this.score = in.readInt();
+        this.visited = in.readByte() != 0;
     }
 
     public PostMetadata(String id, String title,
@@ -80,7 +83,7 @@ public class PostMetadata implements Parcelable {
     }
 
     /**
-     * The same, with the site's "visited" flag; like archived and score, it is not parceled.
+     * The same, with the site's "visited" flag.
      */
     public PostMetadata(String id, String title,
                         String subreddit, String author,
@@ -191,5 +194,8 @@ public class PostMetadata implements Parcelable {
         dest.writeByte( ( byte ) ( this.nsfw ? 1 : 0 ) );
         dest.writeInt( this.numComments );
         dest.writeString( this.permaLink );
+        dest.writeByte( ( byte ) ( this.archived ? 1 : 0 ) );
+        dest.writeInt( this.score );
+        dest.writeByte( ( byte ) ( this.visited ? 1 : 0 ) );
     }
 }

@@ -10,8 +10,9 @@ import java.util.regex.Pattern;
 
 public class TextFormatter {
     private static final Pattern leadingUrlPattern = Pattern.compile("(^" + Patterns.WEB_URL.pattern() + ")");
-    // URLs that are not already part of an href attribute
-    private static final Pattern inlineUrlPattern = Pattern.compile("((?<![href=\"\\S*])" +
+    // URLs that start a word or follow an opening parenthesis or a colon, so none inside an href
+    // attribute
+    private static final Pattern inlineUrlPattern = Pattern.compile("((?<![^\\s(:])" +
                                                                             Patterns.WEB_URL.pattern() +
                                                                             ")");
 
