@@ -148,6 +148,7 @@ public class LoginTest extends SiteTestBase {
     @Test
     public void turningTheScreenWhileLoggingInStillSaysLoggedIn() {
         ActivityController<RedditBrowserActivity> controller = Robolectric.buildActivity(RedditBrowserActivity.class).setup();
+        waitForTitleCard(controller.get());
         openDrawerEntry(controller.get(), "login");
         fill(controller.get(), "alice", "alicepass", false).performClick();
         controller.recreate();
@@ -193,6 +194,7 @@ public class LoginTest extends SiteTestBase {
     public void loggedOutTheAccountPageSaysToLogInAlsoWhenTurned() {
         ActivityController<RedditBrowserActivity> controller = Robolectric.buildActivity(RedditBrowserActivity.class).setup();
         RedditBrowserActivity activity = controller.get();
+        waitForTitleCard(activity);
         openDrawerEntry(activity, "account");
         View page = shown(activity).getView();
         assertEquals("Login to see your account", FrontPageTest.text(page, R.id.account_username));
