@@ -14,8 +14,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.eltetor.redditswipe.a.ItemListAdapter;
-import com.eltetor.redditswipe.a.OnFilterSelectedListener;
+import com.eltetor.redditswipe.adapters.ItemListAdapter;
+import com.eltetor.redditswipe.adapters.OnFilterSelectedListener;
 import com.eltetor.redditswipe.analytics.AnalyticsTracker;
 import com.eltetor.redditswipe.analytics.Event;
 import com.eltetor.redditswipe.fragments.BaseFragment;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.eltetor.redditswipe.DataFetcher;
 import com.eltetor.redditswipe.DrawerItem;
 import com.eltetor.redditswipe.R;
-import com.eltetor.redditswipe.a.SubredditListAdapter;
+import com.eltetor.redditswipe.adapters.SubredditListAdapter;
 import com.eltetor.redditswipe.model.Subreddit;
 import com.eltetor.redditswipe.utils.AppUtils;
 import com.eltetor.redditswipe.utils.ClassNames;

@@ -1,4 +1,4 @@
-package com.eltetor.redditswipe.a;
+package com.eltetor.redditswipe.adapters;
 
 public interface OnFilterSelectedListener {
 
