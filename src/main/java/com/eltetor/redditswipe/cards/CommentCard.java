@@ -36,7 +36,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 
 /**
  * Card for one comment. Its header shows the body, name, score, gold label and age; expanding it
- * reveals a CommentCard2 wired to the menu callbacks below.
+ * reveals a CommentCardExpand wired to the menu callbacks below.
  */
 public class CommentCard extends BaseCommentCard {
 
@@ -219,7 +219,7 @@ public class CommentCard extends BaseCommentCard {
         };
         // The callbacks read the captured constructor parameter comment, not the field, so
         // creating them before the field is assigned is fine.
-        CommentCard2 cardExpand = new CommentCard2(context, callbacks, showViewPost);
+        CommentCardExpand cardExpand = new CommentCardExpand(context, callbacks, showViewPost);
         addCardExpand(cardExpand);
         this.comment = comment;
         this.context = context;

@@ -1,8 +1,8 @@
 package com.eltetor.redditswipe.cards;
 
 /**
- * The actions of a comment card's expanded row (CommentCard2); CommentCard implements them for its
- * comment.
+ * The actions of a comment card's expanded row (CommentCardExpand); CommentCard implements them
+ * for its comment.
  */
 public interface CommentMenuCallbacks {
 

@@ -26,7 +26,7 @@ import java.util.Timer;
 public class HorizontalScreenSlidePageFragment extends Fragment {
 
     static final String TAG = ClassNames.simpleNameOf(HorizontalScreenSlidePageFragment.class);
-    PostPagerAdapter2 adapter;
+    VerticalPagerAdapter adapter;
     VerticalViewPager viewPager;
     Post post;
 
@@ -77,7 +77,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
         // Only positions 0 to 2 are used, so a limit of 3 keeps every vertical page alive
         // whichever one is showing.
         viewPager.setOffscreenPageLimit(3);
-        adapter = new PostPagerAdapter2(getChildFragmentManager());
+        adapter = new VerticalPagerAdapter(getChildFragmentManager());
         adapter.setPost(post);
         viewPager.setAdapter(adapter);
         // Track which vertical page is showing

@@ -13,7 +13,7 @@ import it.gmariotti.cardslib.library.internal.CardExpand;
  * Expanded action row for a comment card. Each button forwards its tap to the CommentMenuCallbacks
  * given at construction.
  */
-public class CommentCard2 extends CardExpand {
+public class CommentCardExpand extends CardExpand {
     private boolean showOpenPost;
     private ImageButton openPostButton;
     private ImageButton upvoteButton;
@@ -28,7 +28,7 @@ public class CommentCard2 extends CardExpand {
      * showOpenPost only decides whether the open-post button is shown. Its click handler is
      * attached either way.
      */
-    public CommentCard2(Context context, CommentMenuCallbacks listener, boolean showOpenPost) {
+    public CommentCardExpand(Context context, CommentMenuCallbacks listener, boolean showOpenPost) {
         super(context, R.layout.comment_card_expand);
         this.listener = listener;
         this.showOpenPost = showOpenPost;
@@ -47,7 +47,7 @@ public class CommentCard2 extends CardExpand {
                 public void onClick(View view) {
                     // The listener field is read at tap time, so replacing it later redirects
                     // every button without rebinding.
-                    CommentCard2.this.listener.onOpenPost();
+                    CommentCardExpand.this.listener.onOpenPost();
                 }
             });
             // GONE, unlike INVISIBLE, frees the button's space so the remaining actions close up.
@@ -57,7 +57,7 @@ public class CommentCard2 extends CardExpand {
             upvoteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onUpvote();
+                    CommentCardExpand.this.listener.onUpvote();
                 }
             });
 
@@ -66,7 +66,7 @@ public class CommentCard2 extends CardExpand {
             downvoteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onDownvote();
+                    CommentCardExpand.this.listener.onDownvote();
                 }
             });
 
@@ -74,7 +74,7 @@ public class CommentCard2 extends CardExpand {
             userButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onUser();
+                    CommentCardExpand.this.listener.onUser();
                 }
             });
 
@@ -82,7 +82,7 @@ public class CommentCard2 extends CardExpand {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onCopy();
+                    CommentCardExpand.this.listener.onCopy();
                 }
             });
 
@@ -90,7 +90,7 @@ public class CommentCard2 extends CardExpand {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onShare();
+                    CommentCardExpand.this.listener.onShare();
                 }
             });
 
@@ -98,7 +98,7 @@ public class CommentCard2 extends CardExpand {
             replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommentCard2.this.listener.onReply();
+                    CommentCardExpand.this.listener.onReply();
                 }
             });
         }

@@ -5,11 +5,11 @@ import android.support.v4.app.FragmentManager;
 
 import com.eltetor.redditswipe.model.Post;
 
-public class PostPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
+public class VerticalPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Post post;
 
-    public PostPagerAdapter2(FragmentManager fm) {
+    public VerticalPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -25,7 +25,7 @@ public class PostPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapt
 
     @Override
     public int getCount() {
-        // setPost must be called first. Three pages, or two when the metadata reports two pages.
+        // setPost must be called first. Three pages, or two (title and comments) for a self post.
         if (!post.getMetadata().isSelfPost())
             return 3;
         else
