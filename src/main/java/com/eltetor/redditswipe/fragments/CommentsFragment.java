@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Page that shows a post's comment tree as a flat list of cards. Loading starts from
- * onPageVisible, or from the first onPageHidden once the list view exists.
+ * onPageVisible, or from the first onPageSelected once the list view exists.
  */
 public class CommentsFragment extends VerticalScreenSlidePageFragment implements CommentCardListener {
 
@@ -156,7 +156,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
         });
 
         if (pendingSelect) {
-            onPageHidden();
+            onPageSelected();
         }
 
         return rootView;
@@ -222,7 +222,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
 
     @Override
     public void onPageVisible() {
-        // Loads on every call, whether or not onPageHidden has already loaded.
+        // Loads on every call, whether or not onPageSelected has already loaded.
         loadComments();
     }
 
@@ -282,7 +282,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageSelected() {
         Logger.logInfo(logTag, "Selected comments");
         // Only the first call per view loads; onDestroyView resets the flag so a recreated view
         // can load again.

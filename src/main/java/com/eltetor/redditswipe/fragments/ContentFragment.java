@@ -19,8 +19,8 @@ import com.eltetor.redditswipe.utils.ClassNames;
 import com.eltetor.redditswipe.utils.Logger;
 
 /**
- * Page that loads the content's text as a URL into a WebView. Loading starts on the first hide
- * once the view exists, or on every onPageVisible.
+ * Page that loads the content's text as a URL into a WebView. Loading starts on the first
+ * onPageSelected once the view exists, or on every onPageVisible.
  */
 public class ContentFragment extends VerticalScreenSlidePageFragment {
 
@@ -172,10 +172,10 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.loadingWebPageProgress);
         webView = (WebView) rootView.findViewById(R.id.webview);
 
-        // A hide that came before the view existed is replayed now that webView is set, and it
+        // A selection that came before the view existed is replayed now that webView is set, and it
         // loads the content.
         if (pendingSelect) {
-            onPageHidden();
+            onPageSelected();
         }
         return rootView;
     }
@@ -199,9 +199,9 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageSelected() {
         Logger.logInfo(logTag, "Selected content " + content.getText());
-        // The flag is set only when the load really runs, so a hide that comes before the view
+        // The flag is set only when the load really runs, so a selection that comes before the view
         // exists can still load later.
         if (!selected) {
             if (webView == null) {

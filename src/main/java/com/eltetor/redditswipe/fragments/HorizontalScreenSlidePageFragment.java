@@ -101,13 +101,13 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
                 }
                 // Always notify the page that the pager moved to
                 VerticalScreenSlidePageFragment fragment = (VerticalScreenSlidePageFragment) adapter.instantiateItem(viewPager, position);
-                fragment.onPageHidden();
+                fragment.onPageSelected();
 
                 // On the contents page with comment pre-fetching enabled, notify the comments page too
                 if (isContentPage && getActivity() != null && PreferenceUtils.shouldPreFetchComments(getActivity())) {
                     fragment = (VerticalScreenSlidePageFragment) adapter.instantiateItem(viewPager, 2);
                     if (fragment != null) {
-                        fragment.onPageHidden();
+                        fragment.onPageSelected();
                     }
                 }
 

@@ -18,12 +18,12 @@ class RefreshTimerTask extends TimerTask {
     @Override
     public void run() {
         // Runs on the timer's thread, so the flag is volatile. It is checked only here, so a
-        // callback that was already posted still calls onPageHidden.
+        // callback that was already posted still calls onPageSelected.
         if (!cancelled && fragment != null && fragment.getView() != null) {
             fragment.getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.onPageHidden();
+                    fragment.onPageSelected();
                 }
             });
         }

@@ -46,7 +46,7 @@ public class TitlePageFragment extends VerticalScreenSlidePageFragment {
     }
 
     @Override
-    public void onPageHidden() {
+    public void onPageSelected() {
 
     }
 

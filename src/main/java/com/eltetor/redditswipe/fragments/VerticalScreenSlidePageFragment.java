@@ -68,7 +68,7 @@ public abstract class VerticalScreenSlidePageFragment extends Fragment {
         }
     }
 
-    public abstract void onPageHidden();
+    public abstract void onPageSelected();
 
     protected void readVerticalPage(Bundle args) {
         verticalPage = args.getInt(VerticalScreenSlidePageFragment.Messages.VERTICAL_PAGE.name());
