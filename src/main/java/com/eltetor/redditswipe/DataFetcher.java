@@ -544,8 +544,8 @@ public class DataFetcher {
     }
 
     /**
-     * A link as a Post: its metadata (the last value being the gilded count), its address as
-     * content, and a root Comment carrying the self text (if any) and no replies.
+     * A link as a Post: its metadata, its address as content, and a root Comment carrying the self
+     * text (if any) and no replies.
      */
     private static Post parsePost(JSONObject data) throws JSONException {
         String id = data.getString("id");

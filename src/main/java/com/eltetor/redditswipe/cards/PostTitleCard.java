@@ -64,9 +64,9 @@ public class PostTitleCard extends Card {
 
         // The label appears only for a positive value, e.g. 3 shows "3 gold". Zero or negative
         // hides it with GONE so it takes no space.
-        if (postMetadata.getScore() > 0)
+        if (postMetadata.getGilded() > 0)
         {
-            goldView.setText(postMetadata.getScore() + " gold");
+            goldView.setText(postMetadata.getGilded() + " gold");
             goldView.setVisibility(View.VISIBLE);
         }
         else

@@ -29,14 +29,14 @@ public class PostMetadata implements Parcelable {
     private int numComments;
     private String permaLink;
     private boolean archived;
-    private int score;
+    private int gilded;
     private boolean visited;
 
     public static final Creator CREATOR = new PostMetadataCreator();
 
     /**
      * Read order must mirror writeToParcel field for field: id, title, subreddit, author, ups,
-     * downs, created, selfText, selfPost, nsfw, numComments, permaLink, archived, score, visited.
+     * downs, created, selfText, selfPost, nsfw, numComments, permaLink, archived, gilded, visited.
      */
     public PostMetadata( Parcel in ){
         this.id = in.readString();
@@ -53,7 +53,7 @@ public class PostMetadata implements Parcelable {
         this.numComments = in.readInt();
         this.permaLink = in.readString();
         this.archived = in.readByte() != 0;
-        this.score = in.readInt();
+        this.gilded = in.readInt();
         this.visited = in.readByte() != 0;
     }
 
@@ -63,7 +63,7 @@ public class PostMetadata implements Parcelable {
                         Date created, String selfText,
                         boolean selfPost, boolean nsfw,
                         int numComments, String permaLink,
-                        boolean archived, int score) {
+                        boolean archived, int gilded) {
         this.id = id;
         this.title = title;
         this.subreddit = subreddit;
@@ -79,7 +79,7 @@ public class PostMetadata implements Parcelable {
         this.numComments = numComments;
         this.permaLink = permaLink;
         this.archived = archived;
-        this.score = score;
+        this.gilded = gilded;
     }
 
     /**
@@ -91,9 +91,9 @@ public class PostMetadata implements Parcelable {
                         Date created, String selfText,
                         boolean selfPost, boolean nsfw,
                         int numComments, String permaLink,
-                        boolean archived, int score, boolean visited) {
+                        boolean archived, int gilded, boolean visited) {
         this(id, title, subreddit, author, ups, downs, created, selfText, selfPost, nsfw,
-             numComments, permaLink, archived, score);
+             numComments, permaLink, archived, gilded);
         this.visited = visited;
     }
 
@@ -153,8 +153,8 @@ public class PostMetadata implements Parcelable {
         return this.archived;
     }
 
-    public int getScore() {
-        return this.score;
+    public int getGilded() {
+        return this.gilded;
     }
 
     public boolean isVisited() {
@@ -195,7 +195,7 @@ public class PostMetadata implements Parcelable {
         dest.writeInt( this.numComments );
         dest.writeString( this.permaLink );
         dest.writeByte( ( byte ) ( this.archived ? 1 : 0 ) );
-        dest.writeInt( this.score );
+        dest.writeInt( this.gilded );
         dest.writeByte( ( byte ) ( this.visited ? 1 : 0 ) );
     }
 }
