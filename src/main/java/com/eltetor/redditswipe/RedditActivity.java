@@ -37,7 +37,7 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 	 * Starts true and is only ever set to false, by replaceFragment when a transaction skips the
 	 * back stack. navigateTo passes this value as the suppressBackStack argument.
 	 */
-	private boolean addToBackStack = true;
+	private boolean keepOffBackStack = true;
 
 	private void replaceFragment(int containerViewId, Fragment fragment, boolean suppressBackStack, String backstack,
 			String tag) {
@@ -55,7 +55,7 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 		}
 
 		if (suppressBackStack) {
-			addToBackStack = false;
+			keepOffBackStack = false;
 		}
 
 		fragmentTransaction.commit();
@@ -135,7 +135,7 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 
 		if (item.equals(this.getResources().getString(R.string.login))) {
 			container.setVisibility(View.VISIBLE);
-			replaceFragment(R.id.activity_fragment_container, new LoginFragment(), addToBackStack, "mainBackstackLevel",
+			replaceFragment(R.id.activity_fragment_container, new LoginFragment(), keepOffBackStack, "mainBackstackLevel",
 					item);
 
 		} else if (item.equals(this.getResources().getString(R.string.logout))) {
@@ -144,15 +144,15 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 			DataFetcher.getInstance().reset(this);
 		} else if (item.equals("subreddits")) {
 			container.setVisibility(View.VISIBLE);
-			replaceFragment(R.id.activity_fragment_container, new SubredditsFragment(), addToBackStack,
+			replaceFragment(R.id.activity_fragment_container, new SubredditsFragment(), keepOffBackStack,
 					"mainBackstackLevel", item);
 		} else if (item.equals("messages")) {
 			container.setVisibility(View.VISIBLE);
-			replaceFragment(R.id.activity_fragment_container, new MessagesFragment(), addToBackStack,
+			replaceFragment(R.id.activity_fragment_container, new MessagesFragment(), keepOffBackStack,
 					"mainBackstackLevel", item);
 		} else if (item.equals("post")) {
 			container.setVisibility(View.VISIBLE);
-			replaceFragment(R.id.activity_fragment_container, new PostFragment(), addToBackStack, "mainBackstackLevel",
+			replaceFragment(R.id.activity_fragment_container, new PostFragment(), keepOffBackStack, "mainBackstackLevel",
 					item);
 		} else if (item.equals("account")) {
 			container.setVisibility(View.VISIBLE);
@@ -168,15 +168,15 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 			args.putString(AccountFragment.AccountMessages.USERNAME.name(), username);
 			accountFrag.setArguments(args);
 
-			replaceFragment(R.id.activity_fragment_container, accountFrag, addToBackStack, "mainBackstackLevel", item);
+			replaceFragment(R.id.activity_fragment_container, accountFrag, keepOffBackStack, "mainBackstackLevel", item);
 		} else if (item.equals(this.getResources().getString(R.string.settings))) {
 			container.setVisibility(View.VISIBLE);
-			replaceFragment(R.id.activity_fragment_container, new SettingsFragment(), addToBackStack,
+			replaceFragment(R.id.activity_fragment_container, new SettingsFragment(), keepOffBackStack,
 					"mainBackstackLevel", item);
 
 		} else {
 			// Any item not matched above is treated as a subreddit name.
-			showMainFragment(container, item, addToBackStack, "mainBackstackLevel");
+			showMainFragment(container, item, keepOffBackStack, "mainBackstackLevel");
 		}
 
 		this.invalidateOptionsMenu();

@@ -213,9 +213,9 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
 
     @Override
-    protected void navigateTo(String subreddit, boolean addToBackStack) {
+    protected void navigateTo(String subreddit, boolean suppressBackStack) {
         lastSubreddit = subreddit;
-        super.navigateTo(subreddit, addToBackStack);
+        super.navigateTo(subreddit, suppressBackStack);
     }
 
     /**

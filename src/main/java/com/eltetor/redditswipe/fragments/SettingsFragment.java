@@ -46,10 +46,10 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
     /**
      * Acts only while listening is true, which is set in onResume() and cleared in onPause().
      */
-    protected void trackScreen(String screenName) {
+    protected void setTitle(String title) {
         if (listening && getActivity() != null && getActivity() instanceof android.support.v7.app.AppCompatActivity
                 && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(screenName);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
     }
 
@@ -75,7 +75,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
         listening = true;
 
-        trackScreen("settings");
+        setTitle("settings");
 
         // Registered here and unregistered in onPause(), so preference changes are handled only between
         // the two calls.
