@@ -74,8 +74,8 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
 
         // Fills index 6 so "front page" stays at index 7; removing it shifts every later index.
-        DrawerItem classicFix = new DrawerItem(-1, "placeholder_image", false);
-        DrawerItem firstViewable = new DrawerItem(-1, "front page", false);
+        DrawerItem filterItem = new DrawerItem(-1, "placeholder_image", false);
+        DrawerItem frontPage = new DrawerItem(-1, "front page", false);
 
         items.add(login);
         items.add(subreddits);
@@ -83,8 +83,8 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
         items.add(post);
         items.add(account);
         items.add(settings);
-        items.add(classicFix);
-        items.add(firstViewable);
+        items.add(filterItem);
+        items.add(frontPage);
         return items;
 
     }

@@ -60,9 +60,9 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
         final DataFetcher fetcher = DataFetcher.getInstance();
         if (!fetcher.isLoggedIn()) {
             if(subscribe) { //just add the subreddit
-                DrawerItem j = new DrawerItem(-1, new Subreddit(subredditName, ""), false);
-                items.add(j);
-                positions.put(j, nextId++);
+                DrawerItem newItem = new DrawerItem(-1, new Subreddit(subredditName, ""), false);
+                items.add(newItem);
+                positions.put(newItem, nextId++);
             } else {
                 items.remove(item);
                 positions.remove(item);
@@ -107,9 +107,9 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
                     if(fragment != null) fragment.onSubredditsChanged();
                     if (subreddit != null) {
                         if(subscribe) {
-                            DrawerItem j = new DrawerItem(-1, subreddit, false);
-                            items.add(j);
-                            positions.put(j, nextId++);
+                            DrawerItem newItem = new DrawerItem(-1, subreddit, false);
+                            items.add(newItem);
+                            positions.put(newItem, nextId++);
                         } else {
                             items.remove(item);
                             positions.remove(item);

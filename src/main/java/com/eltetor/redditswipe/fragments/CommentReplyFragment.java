@@ -68,27 +68,27 @@ public class CommentReplyFragment extends android.support.v4.app.DialogFragment 
                 // The activity must implement OnReplySubmittedListener. Otherwise a toast is
                 // shown, and the dialog still closes, dropping the typed text.
                 if (getActivity() != null && getActivity() instanceof OnReplySubmittedListener) {
-                    String kind;
+                    String parentId;
                     if (comment != null) {
-                        kind = comment.getId();
+                        parentId = comment.getId();
                     } else if (post != null) {
                         String postId = post.getMetadata().getId();
                         // Post ids get the t3_ prefix here before being passed on as the parent
                         // id.
-                        kind = "t3_" + postId;
+                        parentId = "t3_" + postId;
 
                     } else {
                         // With neither a comment nor a post set, an empty parent id reaches the
                         // listener.
-                        kind = "";
+                        parentId = "";
                     }
                     // Strip a duplicated "t1_" prefix from comment ids (t1_t1_xxxx becomes t1_xxxx).
-                    if (kind.startsWith("t1_t1_")) {
-                        kind = kind.replaceFirst("t1_", "");
+                    if (parentId.startsWith("t1_t1_")) {
+                        parentId = parentId.replaceFirst("t1_", "");
                     }
 
                     OnReplySubmittedListener replyListener = (OnReplySubmittedListener) getActivity();
-                    replyListener.onReplySubmitted(kind, body);
+                    replyListener.onReplySubmitted(parentId, body);
 
                 } else {
                     Toast.makeText(view.getContext(), "Error posting reply", Toast.LENGTH_SHORT).show();

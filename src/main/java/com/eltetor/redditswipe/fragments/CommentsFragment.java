@@ -85,9 +85,9 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
                 }
 
                 @Override
-                protected void onPostExecute(List cardz) {
-                    super.onPostExecute(cardz);
-                    showCards(rootView, cardz);
+                protected void onPostExecute(List cards) {
+                    super.onPostExecute(cards);
+                    showCards(rootView, cards);
                 }
             };
             task.execute(comment);

@@ -80,10 +80,10 @@ public class LoginFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Boolean aBoolean) {
-                                    super.onPostExecute(aBoolean);
+                                protected void onPostExecute(Boolean success) {
+                                    super.onPostExecute(success);
 
-                                    if (aBoolean) {
+                                    if (success) {
                                         Toast.makeText(root.getContext(),
                                                 root.getContext().getResources().getString(R.string.login_success),
                                                 Toast.LENGTH_SHORT).show();

@@ -57,14 +57,14 @@ public class SubredditsFragment extends BaseFragment {
     private void populateList(View view) {
         progressBar.setVisibility(View.INVISIBLE);
         listView.setVisibility(View.VISIBLE);
-        ArrayList aList = new ArrayList<>();
+        ArrayList drawerItems = new ArrayList<>();
         for (Subreddit subreddit : (ArrayList<Subreddit>) subreddits) {
             // Each subreddit is wrapped as a DrawerItem with id -1 and false for the adapter.
-            aList.add(new DrawerItem(-1, subreddit, false));
+            drawerItems.add(new DrawerItem(-1, subreddit, false));
 
         }
         adapter = new SubredditListAdapter(view.getContext(),
-                R.layout.subreddit_list_item, aList);
+                R.layout.subreddit_list_item, drawerItems);
         adapter.setFragment(listener);
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -72,20 +72,20 @@ public class SubredditsFragment extends BaseFragment {
                 super.onChanged();
                 // Rebuild the subreddit list from the adapter, persist it and notify the listener
                 List items = adapter.getItems();
-                ArrayList aList = new ArrayList<>();
+                ArrayList subredditList = new ArrayList<>();
                 for (Object item : items) {
                     // Items that are not subreddits are stored as a Subreddit made from their
                     // title with a null second value, so none are dropped.
-                    DrawerItem draw = (DrawerItem) item;
-                    if (draw.isSubreddit()){
-                        aList.add(draw.getSubreddit());
+                    DrawerItem drawerItem = (DrawerItem) item;
+                    if (drawerItem.isSubreddit()){
+                        subredditList.add(drawerItem.getSubreddit());
                     } else {
-                        aList.add(new Subreddit(draw.getTitle(), null));
+                        subredditList.add(new Subreddit(drawerItem.getTitle(), null));
                     }
                 }
                 // Replacing the field keeps onSaveInstanceState and later loadData calls in step
                 // with the adapter's current contents and order.
-                subreddits = aList;
+                subreddits = subredditList;
                 SubredditStore.getInstance(getActivity()).saveSubreddits(subreddits);
 
                 if (listener != null && !ignoreChanges)
@@ -216,15 +216,15 @@ public class SubredditsFragment extends BaseFragment {
         }
     }
 
-    public void subscribeTo(String reddit) {
+    public void subscribeTo(String subreddit) {
         // Does nothing until the list is populated.
         if (adapter != null) {
             String message;
-            if (!adapter.containsSubreddit(reddit)) {
-                adapter.updateSubscription(reddit, true, null);
+            if (!adapter.containsSubreddit(subreddit)) {
+                adapter.updateSubscription(subreddit, true, null);
                 message = "subscribing...";
             } else
-                message = "already subscribed to " + reddit;
+                message = "already subscribed to " + subreddit;
             FragmentActivity context = getActivity();
             // The toast is skipped when the fragment is detached.
             if (context != null)

@@ -48,8 +48,8 @@ public class TextFormatter {
     }
 
     private String linkifyLeadingUrl(final String source) {
-        final Matcher linkifyInlineUrlsMatcher = leadingUrlPattern.matcher(source);
-        return linkifyInlineUrlsMatcher.replaceAll("<a href=\"$1\">$1</a>");
+        final Matcher leadingUrlMatcher = leadingUrlPattern.matcher(source);
+        return leadingUrlMatcher.replaceAll("<a href=\"$1\">$1</a>");
     }
 
     private String linkifyInlineUrls(final String source) {
