@@ -238,7 +238,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
             if (lastSubreddit.equals("subreddits")) {
                 ((SubredditsFragment) getSupportFragmentManager().findFragmentByTag(lastSubreddit)).subscribeTo(newSubredditName);
             } else {
-                Toast.makeText(RedditBrowserActivity.this, "Error adding subreddit " + newSubredditName, 0).show();
+                Toast.makeText(RedditBrowserActivity.this, "Error adding subreddit " + newSubredditName, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -302,7 +302,7 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
             Logger.logInfo(TAG, "onLogout called...");
             // Resets the drawer before the front page is shown again.
             showLoggedOutItem();
-            Toast.makeText(RedditBrowserActivity.this, getResources().getString(R.string.logout_success), 0).show();
+            Toast.makeText(RedditBrowserActivity.this, getResources().getString(R.string.logout_success), Toast.LENGTH_SHORT).show();
             MessagesService.stopAlarm(RedditBrowserActivity.this);
 
             showFrontPageAfterLogin();

@@ -145,10 +145,9 @@ public class LoginFragment extends BaseFragment {
                             if (activity != null) {
                                 InputMethodManager imm = (InputMethodManager) activity
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is
-                                // left alone when getActivity() returns null.
+                                // The keyboard is left alone when getActivity() returns null.
                                 imm.hideSoftInputFromWindow(
-                                        activity.getCurrentFocus().getWindowToken(), 2);
+                                        activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             }
                         }
                     }
