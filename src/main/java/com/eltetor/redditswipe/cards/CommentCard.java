@@ -211,7 +211,7 @@ public class CommentCard extends BaseCommentCard {
                     // the new one; the two must stay equal.
                     DialogFragment prev = (DialogFragment) fm.findFragmentByTag("commentReply");
                     if (prev != null) ft.remove(prev);
-                    ft.addToBackStack((String)null);
+                    ft.addToBackStack(null);
                     DialogFragment dialog = CommentReplyFragment.newInstanceForComment(comment);
                     dialog.show(ft, "commentReply");
                 }

@@ -110,9 +110,9 @@ public class CommentReplyFragment extends android.support.v4.app.DialogFragment 
         // A comment takes precedence. When COMMENT_MESSAGE is absent, POST_MESSAGE is read and may
         // be missing, which leaves post null.
         if (startingState.containsKey("COMMENT_MESSAGE")) {
-            comment = (Comment) startingState.getParcelable("COMMENT_MESSAGE");
+            comment = startingState.getParcelable("COMMENT_MESSAGE");
         } else {
-            post = (Post) startingState.getParcelable("POST_MESSAGE");
+            post = startingState.getParcelable("POST_MESSAGE");
         }
 
         if (startingState.containsKey("CURRENT_TEXT_MESSAGE")) {

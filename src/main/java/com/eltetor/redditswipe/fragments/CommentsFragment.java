@@ -134,7 +134,7 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        rootView = (ViewGroup) inflater.inflate(R.layout.comment_page, container, false);
+        rootView = inflater.inflate(R.layout.comment_page, container, false);
         Logger.logInfo(logTag, "Creating comments");
         commentList = (CardListView)rootView.findViewById(R.id.commentsList);
         rootView.setOnTouchListener(new View.OnTouchListener() {

@@ -188,7 +188,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
 
     protected void restoreState(Bundle savedInstanceState) {
         horizontalPage = savedInstanceState.getInt(Messages.HORIZONTAL_PAGE.name());
-        post = (Post) savedInstanceState.getParcelable(Messages.POST.name());
+        post = savedInstanceState.getParcelable(Messages.POST.name());
     }
 
     @Override

@@ -339,7 +339,7 @@ public class MainFragment extends BaseFragment {
      * continues.
      */
     protected void setupHorizontalPager(View root) {
-        ((CardViewNative) root.findViewById(R.id.main_spinnerCardView)).setVisibility(View.INVISIBLE);
+        root.findViewById(R.id.main_spinnerCardView).setVisibility(View.INVISIBLE);
         JazzyViewPager mPager = (JazzyViewPager) root.findViewById(R.id.main_horizontal_pager);
         mPager.setVisibility(View.VISIBLE);
         root.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class SubredditsFragment extends BaseFragment {
             Logger.logError(TAG, "Error setting font on comments page");
         }
         listView = (ListView) view.findViewById(R.id.subredditsFragmentListView);
-        progressBar = (View) view.findViewById(R.id.subredditPageProgressBar);
+        progressBar = view.findViewById(R.id.subredditPageProgressBar);
         // The list stays hidden until populateList runs after data arrives.
         progressBar.setVisibility(View.VISIBLE);
         listView.setVisibility(View.INVISIBLE);
