@@ -206,8 +206,6 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 		checkMessageIntent.putExtra("CHECK_MESSAGES_MESSAGE", true);
 		this.startService(checkMessageIntent);
 
-		getIntent().getExtras();
-
 		setContentView(R.layout.activity_screen_slide);
 		getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.activity_background));
 
@@ -224,9 +222,7 @@ public abstract class RedditActivity extends BaseActivity implements OnReplySubm
 				protected Boolean doInBackground(String... params) {
 					final String un = CredentialsStore.getStoredUsername(RedditActivity.this);
 					final String pw = CredentialsStore.getStoredPassword(RedditActivity.this);
-					final boolean loginSuccess = fetcher.login(RedditActivity.this, un, pw, false);
-
-					return loginSuccess;
+					return fetcher.login(RedditActivity.this, un, pw, false);
 				}
 
 				@Override

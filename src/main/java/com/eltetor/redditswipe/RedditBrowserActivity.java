@@ -333,7 +333,6 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
         // Drawer items and the starting subreddit/filter are settled before super.onCreate runs.
         drawerItems = buildDrawerItems();
-        Bundle bundle = getIntent().getExtras();
         // Saved state takes priority over intent extras. A missing filter key yields null here,
         // since onSaveInstanceState skips a null filter.
         if (savedInstanceState != null) {
@@ -440,7 +439,6 @@ public class RedditBrowserActivity extends RedditActivity implements OnFilterSel
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -69,7 +69,6 @@ public class CommentsFragment extends VerticalScreenSlidePageFragment implements
             Logger.logInfo(logTag, "Getting new comments");
             new CommentsLoadTask(this).execute(new PostMetadata[]{metadata});
 
-            TextView loadingText = (TextView) rootView.findViewById(R.id.loadingCommentsTextView);
             try {
                 loadingText.setTypeface(AppUtils.getTypeface(getActivity()));
             } catch (Exception e) {

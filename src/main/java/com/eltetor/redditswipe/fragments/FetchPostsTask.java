@@ -23,9 +23,8 @@ public class FetchPostsTask extends AsyncTask {
      */
     protected List fetchPosts(String... types) {
         DataFetcher fetcher = DataFetcher.getInstance();
-        List returnedPost = fetcher.fetchPostsSorted(
+        return fetcher.fetchPostsSorted(
                 view.getContext(), types[0], null, types[1]);
-        return returnedPost;
     }
 
     protected void applyPosts(List returnedPosts) {

@@ -73,10 +73,9 @@ public class LoginFragment extends BaseFragment {
 
                                 @Override
                                 protected Boolean doInBackground(String... params) {
-                                    Boolean login = DataFetcher.getInstance()
+                                    return DataFetcher.getInstance()
                                             .login(root.getContext(), username, password,
                                                     rememberBox.isChecked());
-                                    return login;
                                 }
 
                                 @Override

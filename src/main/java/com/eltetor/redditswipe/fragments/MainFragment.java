@@ -18,7 +18,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.eltetor.redditswipe.DataFetcher;
@@ -99,8 +98,6 @@ public class MainFragment extends BaseFragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.main_page, container, false);
 
-        FrameLayout horizontalLayout = (FrameLayout) rootView.findViewById(R.id.main_container_horizontal);
-        rootView.findViewById(R.id.main_spinnerCardView);
         horizontalPager = (JazzyViewPager) rootView.findViewById(R.id.main_horizontal_pager);
         showSpinner(rootView);
         return rootView;
@@ -238,17 +235,11 @@ public class MainFragment extends BaseFragment {
                         protected void showVoteResult(Boolean success) {
                             super.onPostExecute(success);
                             if (success) {
-                                CharSequence text = "downvoted";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "downvoted", Toast.LENGTH_SHORT).show();
                             } else if (loginRequired) {
-                                CharSequence text = "login to downvote";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "login to downvote", Toast.LENGTH_SHORT).show();
                             } else {
-                                CharSequence text = "error downvoting";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "error downvoting", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -282,17 +273,11 @@ public class MainFragment extends BaseFragment {
                         protected void showVoteResult(Boolean success) {
                             super.onPostExecute(success);
                             if (success) {
-                                CharSequence text = "upvoted";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "upvoted", Toast.LENGTH_SHORT).show();
                             } else if (loginRequired) {
-                                CharSequence text = "login to upvote";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "login to upvote", Toast.LENGTH_SHORT).show();
                             } else {
-                                CharSequence text = "error upvoting";
-                                int duration = Toast.LENGTH_SHORT;
-                                Toast.makeText(activity, text, duration).show();
+                                Toast.makeText(activity, "error upvoting", Toast.LENGTH_SHORT).show();
                             }
                         }
 

@@ -199,18 +199,16 @@ public class MessagesFragment extends BaseFragment {
     public void onCreate(Bundle args) {
         super.onCreate(args);
         setHasOptionsMenu(true);
-        Bundle b;
-        b = getArguments();
         // Saved state wins over the bundle from getArguments(). Either bundle may hold one list, both, or
         // none.
-        Bundle startingState = args != null ? args : b;
+        Bundle startingState = args != null ? args : getArguments();
 
         if (startingState != null) {
-            if (startingState != null && startingState.containsKey(MessagesFragmentMessages.MESSAGES_LIST.name())) {
+            if (startingState.containsKey(MessagesFragmentMessages.MESSAGES_LIST.name())) {
                 this.messages = startingState.getParcelableArrayList(MessagesFragmentMessages.MESSAGES_LIST.name());
             }
 
-            if (startingState != null && startingState.containsKey(MessagesFragmentMessages.COMMENT_LIST.name())) {
+            if (startingState.containsKey(MessagesFragmentMessages.COMMENT_LIST.name())) {
                 this.comments = startingState.getParcelableArrayList(MessagesFragmentMessages.COMMENT_LIST.name());
             }
         }

@@ -167,10 +167,8 @@ public class SubredditsFragment extends BaseFragment {
 
                 @Override
                 protected ArrayList<Subreddit> doInBackground(String... params) {
-                    ArrayList<Subreddit> subreddits = (ArrayList<Subreddit>) DataFetcher.getInstance()
+                    return (ArrayList<Subreddit>) DataFetcher.getInstance()
                             .fetchSubreddits();
-
-                    return subreddits;
 
                 }
 
