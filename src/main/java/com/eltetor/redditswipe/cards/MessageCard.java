@@ -16,6 +16,8 @@ import com.eltetor.redditswipe.utils.TextFormatter;
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.view.CardView;
 
+import org.ocpsoft.prettytime.PrettyTime;
+
 public class MessageCard extends Card {
     Context context;
     private TextView timeView;
@@ -35,7 +37,7 @@ public class MessageCard extends Card {
         super(context, R.layout.message_card_layout);
         this.message = message;
         this.context = context;
-        timeAgo = new org.ocpsoft.prettytime.PrettyTime().format(this.message.getCreated());
+        timeAgo = new PrettyTime().format(this.message.getCreated());
         subjectText = TextFormatter.getInstance().formatText(this.message.getSubject());
         bodyText = TextFormatter.getInstance().formatText(this.message.getBody());
     }

@@ -12,6 +12,8 @@ import com.eltetor.redditswipe.views.LinkMovementHelper;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
+import org.ocpsoft.prettytime.PrettyTime;
+
 public class PostTitleCard extends Card {
     private PostMetadata postMetadata;
     private String timeAgo;
@@ -24,7 +26,7 @@ public class PostTitleCard extends Card {
     public PostTitleCard(Context context, PostMetadata postMetadata) {
         super(context, R.layout.title_page);
         this.postMetadata = postMetadata;
-        timeAgo = new org.ocpsoft.prettytime.PrettyTime().format(this.postMetadata.getCreated());
+        timeAgo = new PrettyTime().format(this.postMetadata.getCreated());
         formattedTitle = TextFormatter.getInstance().markdownToText(this.postMetadata.getTitle());
     }
     @Override

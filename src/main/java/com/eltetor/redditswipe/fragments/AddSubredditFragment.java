@@ -3,6 +3,7 @@ package com.eltetor.redditswipe.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import android.widget.EditText;
 
 import com.eltetor.redditswipe.R;
 
-public class AddSubredditFragment extends android.support.v4.app.DialogFragment {
+public class AddSubredditFragment extends DialogFragment {
 
     OnSubredditAddedListener listener;
 

@@ -2,6 +2,8 @@ package com.eltetor.redditswipe.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -65,10 +67,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void setTitle(String title) {
-        android.support.v4.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         // The title is applied only while resumed. onResume() sets resumed and then applies it.
-        if(resumed && activity != null && activity instanceof android.support.v7.app.AppCompatActivity) {
-            android.support.v7.app.AppCompatActivity castedActivity = (android.support.v7.app.AppCompatActivity) activity;
+        if(resumed && activity != null && activity instanceof AppCompatActivity) {
+            AppCompatActivity castedActivity = (AppCompatActivity) activity;
             if(castedActivity.getSupportActionBar() != null) {
                 castedActivity.getSupportActionBar().setTitle(title);
             }

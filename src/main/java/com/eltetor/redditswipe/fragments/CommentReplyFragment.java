@@ -1,6 +1,7 @@
 package com.eltetor.redditswipe.fragments;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import com.eltetor.redditswipe.model.Post;
 /**
  * Simple fragment for a reply
  */
-public class CommentReplyFragment extends android.support.v4.app.DialogFragment {
+public class CommentReplyFragment extends DialogFragment {
 
     Comment comment;
 

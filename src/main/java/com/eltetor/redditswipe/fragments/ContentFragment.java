@@ -1,5 +1,6 @@
 package com.eltetor.redditswipe.fragments;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -131,7 +132,7 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
             }
 
             @Override
-            public void onPageStarted(WebView webView, java.lang.String url, android.graphics.Bitmap favicon) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 super.onPageStarted(webView, url, favicon);
                 // Set onPageFinished to false so that we can determine if the URL is
                 // being overrided in the middle of a load

@@ -1,6 +1,7 @@
 package com.eltetor.redditswipe.fragments;
 
 import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
 
 import com.eltetor.redditswipe.DataFetcher;
 import com.eltetor.redditswipe.model.Post;
@@ -36,14 +37,14 @@ public class FetchSinglePostTask extends AsyncTask {
         super.onPostExecute(returnedPost);
         fragment.posts = returnedPost;
 
-        if (fragment.getActivity() != null && fragment.getActivity() instanceof android.support.v7.app.AppCompatActivity
-                && ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar() != null) {
-            // The title is applied only when getActivity() is an android.support.v7.app.AppCompatActivity with a non-null
+        if (fragment.getActivity() != null && fragment.getActivity() instanceof AppCompatActivity
+                && ((AppCompatActivity) fragment.getActivity()).getSupportActionBar() != null) {
+            // The title is applied only when getActivity() is an AppCompatActivity with a non-null
             // getSupportActionBar(). setupHorizontalPager runs either way.
             if (fragment.posts != null && fragment.posts.size() > 0) {
                 Post p = (Post) fragment.posts.get(0);
                 if (p != null) {
-                    ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(p.getMetadata().getTitle());
+                    ((AppCompatActivity) fragment.getActivity()).getSupportActionBar().setTitle(p.getMetadata().getTitle());
                 }
             }
         }

@@ -185,7 +185,7 @@ public class MainFragment extends BaseFragment {
             String url = selectedPost.getContent().getText();
             switch (item.getItemId()) {
                 case R.id.menu_browser:
-                    Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
                     startActivity(browserIntent);
                     break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -275,7 +276,7 @@ public class MessagesFragment extends BaseFragment {
                 protected void showResult(ArrayList messages) {
                     super.onPostExecute(messages);
                     if (loginRequired) {
-                        android.support.v4.app.FragmentActivity activity = MessagesFragment.this.getActivity();
+                        FragmentActivity activity = MessagesFragment.this.getActivity();
                         if (activity == null) {
                             return;
                         }
@@ -306,7 +307,7 @@ public class MessagesFragment extends BaseFragment {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        android.support.v4.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             switch (item.getItemId()) {
                 case R.id.messages_fragment_menu_send:

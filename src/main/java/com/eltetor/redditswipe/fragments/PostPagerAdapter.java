@@ -3,6 +3,8 @@ package com.eltetor.redditswipe.fragments;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.eltetor.redditswipe.jazzyviewpager.JazzyViewPager;
@@ -14,7 +16,7 @@ import java.util.List;
 /**
  * The pager adapter, which provides the pages to the view pager widget.
  */
-public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+public class PostPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Shared with PostLoadTask, which appends fetched posts to this same list.
      */
@@ -27,7 +29,7 @@ public class PostPagerAdapter extends android.support.v4.app.FragmentStatePagerA
     private PostLoadTask loadTask;
 
     public PostPagerAdapter(
-            Context context, JazzyViewPager viewPager, android.support.v4.app.FragmentManager fm, List posts, String subreddit) {
+            Context context, JazzyViewPager viewPager, FragmentManager fm, List posts, String subreddit) {
         super(fm);
         this.posts = posts;
         this.context = context;

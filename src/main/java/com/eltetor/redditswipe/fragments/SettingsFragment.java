@@ -3,6 +3,9 @@ package com.eltetor.redditswipe.fragments;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -12,7 +15,7 @@ import com.eltetor.redditswipe.analytics.AnalyticsTracker;
 import com.eltetor.redditswipe.analytics.Event;
 import com.eltetor.redditswipe.services.MessagesService;
 
-public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private boolean listening = false;
 
@@ -47,9 +50,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
      * Acts only while listening is true, which is set in onResume() and cleared in onPause().
      */
     protected void setTitle(String title) {
-        if (listening && getActivity() != null && getActivity() instanceof android.support.v7.app.AppCompatActivity
-                && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        if (listening && getActivity() != null && getActivity() instanceof AppCompatActivity
+                && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
     }
 
@@ -59,7 +62,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         // Reset the notifications alarm
         if (key.equals("check_messages_frequency")) {
             // Just call into the messages service to start again
-            android.support.v4.app.FragmentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             // Only a change to check_messages_frequency restarts the messages alarm, and the
             // restart is skipped when getActivity() returns null.
             if (activity != null) {

@@ -2,10 +2,11 @@ package com.eltetor.redditswipe.fragments;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.eltetor.redditswipe.model.Post;
 
-public class VerticalPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+public class VerticalPagerAdapter extends FragmentPagerAdapter {
 
     private Post post;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.PointTarget;
 import com.eltetor.redditswipe.R;
 import com.eltetor.redditswipe.ShowPageActivity;
 
@@ -40,7 +41,7 @@ public class FirstTimeLaunchUtils {
                     intent.putExtra("SHOW_PAGE_MESSAGE", "reorder by long press an dragging a subreddit, the drawer will update with your changes");
                     break;
                 case DRAWER:
-                    final com.github.amlcurran.showcaseview.targets.PointTarget target = new com.github.amlcurran.showcaseview.targets.PointTarget(0, 0);
+                    final PointTarget target = new PointTarget(0, 0);
 
                     new ShowcaseView.Builder(activity, true).setStyle(R.style.CustomShowcaseTheme).setTarget(target).setContentText("use the nav drawer to choose " +
                                                                                        "subreddits and do other things in the app").hideOnTouchOutside().build();
