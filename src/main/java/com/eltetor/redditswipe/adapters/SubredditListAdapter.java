@@ -156,7 +156,6 @@ public class SubredditListAdapter extends ArrayAdapter<DrawerItem> {
                     Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.subreddit_list_item, null);
         }
-        Context context = v.getContext();
 
         final TextView subredditText = (TextView) v.findViewById(R.id.subredditListItemText);
 

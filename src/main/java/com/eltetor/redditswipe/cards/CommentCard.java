@@ -260,9 +260,9 @@ public class CommentCard extends BaseCommentCard {
 
         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Losing focus collapses the card.
-                if(!b) {
+                if(!hasFocus) {
                     //collapse this
                     setExpanded(false);
                 }

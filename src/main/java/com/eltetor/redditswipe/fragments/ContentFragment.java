@@ -98,8 +98,7 @@ public class ContentFragment extends VerticalScreenSlidePageFragment {
                     newProgress = 2;
                 }
 
-                if (newProgress >= 100) {
-                } else {
+                if (newProgress < 100) {
                     if (progressBar.getVisibility() == View.GONE) {
                         progressBar.setVisibility(View.VISIBLE);
                     }

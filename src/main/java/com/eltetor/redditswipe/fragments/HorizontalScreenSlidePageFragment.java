@@ -86,7 +86,7 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 Logger.logInfo(TAG, "page changed to "+position);
-                // The checks run in order: title, then comments, then content. For a comments-only
+                // The checks run in order: title, then comments, then content. For a self
                 // post, any non-zero position is read as COMMENTS_PAGE, so position 1 never
                 // becomes CONTENT_PAGE.
                 boolean isTitlePage = position == 0;

@@ -52,7 +52,7 @@ public class PostPagerAdapter extends FragmentStatePagerAdapter {
             // Return the loading screen
             LoadingFragment loading = new LoadingFragment();
             Post lastPost = (Post)posts.get(posts.size() - 1);
-            String after = AppUtils.getAfterToken((lastPost).getMetadata());
+            String after = AppUtils.getAfterToken(lastPost.getMetadata());
             // A loading page made again while the fetch after the same post still runs takes over
             // that fetch's result, so the next page is fetched and appended once.
             if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && after.equals(loadTask.after)) {
@@ -67,7 +67,7 @@ public class PostPagerAdapter extends FragmentStatePagerAdapter {
                     (Post) posts.get(position));
         }
 
-        return (fragment);
+        return fragment;
     }
 
     @Override
