@@ -67,8 +67,8 @@ public class HorizontalScreenSlidePageFragment extends Fragment {
      * onCreateView.
      */
     public void refreshCurrentPage() {
-        int verticalPage = viewPager.getCurrentItem();
-        VerticalScreenSlidePageFragment verticalFragment = (VerticalScreenSlidePageFragment) adapter.instantiateItem(viewPager, verticalPage);
+        int currentItem = viewPager.getCurrentItem();
+        VerticalScreenSlidePageFragment verticalFragment = (VerticalScreenSlidePageFragment) adapter.instantiateItem(viewPager, currentItem);
         verticalFragment.onPageVisible();
     }
 
