@@ -169,7 +169,6 @@ public class SubredditsFragment extends BaseFragment {
                 protected ArrayList<Subreddit> doInBackground(String... params) {
                     return (ArrayList<Subreddit>) DataFetcher.getInstance()
                             .fetchSubreddits();
-
                 }
 
                 @Override
